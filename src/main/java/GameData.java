@@ -1,0 +1,151 @@
+import java.util.Random;
+import java.util.Vector;
+
+/**
+ * Shared static state for all screens. Fields are read and written directly by the screen and
+ * network classes, so values persist across screen changes.
+ */
+public class GameData {
+
+    static byte screenState = -1;
+    static int pollCounter = 0;
+    static int callCounter = 0;
+    static int screenWidth = 128;
+    static int screenHeight = 128;
+    static int maxItems = 10;
+    static byte itemHeight = 16;
+    static byte selectedIndex = 1;
+    static String networkCode = "2000";
+    static String platformName = "NS60";
+    static byte lastResult = -1;
+    static byte retryLimit = 5;
+    static int pageSize = 1;
+    static int pageIndex = 0;
+    static boolean loaded = false;
+    static String midpVersion = "MIDP-1.0";
+    static String emptyText = "";
+    static String tempText = "";
+    static String tempText2 = "";
+    static String currentText = "";
+    static String currentPage;
+    static byte flagByte = 0;
+    /**
+     * Built once when GameData is first loaded, so a later change to CommandQueue.serverUrl does
+     * not update this URL.
+     */
+    static String adUrl = (new StringBuffer()).append(CommandQueue.serverUrl).append("/ADServer/Get.ad").toString();
+    static int randomSeed = 0;
+    static int lineCount = 0;
+    static int textCount = 0;
+    static String helpData = "0139\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u8bf7\u8bbf\u95eeXYZ\u7684\u5b98\u65b9\u7f51\u7ad9HTTP://www.xyz.example";
+    static String helpTextCache = "";
+    static String welcomeData = "0114\u6b22\u8fce\u60a8\u8fdb\u5165XYZ\u7684\u6e38\u620f\u4e16\u754c!";
+    
+    public static Vector messageQueue = new Vector();
+    public static byte statusByte = -1;
+    static byte modeByte = 0;
+    static String sessionId = null;
+    static byte dataBuffer[] = new byte[0];
+    static String pendingText = "";
+    static String stringList[] = new String[0];
+    static String nameList[] = new String[0];
+    static String valueList[] = new String[0];
+    static String labelList[] = new String[0];
+    static String urlList[] = new String[0];
+    static int itemCount = 0;
+    static byte dataFlag = 0;
+    static byte byteBuffer[] = new byte[0];
+    static byte fileBuffer[] = new byte[0];
+    static byte streamBuffer[] = new byte[0];
+    static int cursorIndex = -1;
+    static byte mode = 0;
+    static int intList[] = new
+            int[0];
+    static String headerList[] = new String[6];
+    static String footerList[] = new String[6];
+    static byte imageBytes[] = new byte[0];
+    static byte scratchBytes[] = new byte[0];
+    static byte keyBytes[] = new byte[0];
+    static byte nodeBytes[] = new byte[0];
+    static byte mapBytes[] = new byte[0];
+    static byte unitBytes[] = new byte[0];
+    static Vector playerList = new Vector();
+    static Vector roomList = new Vector();
+    static int selectedRoom = -1;
+    static int selectedSeat = 1;
+    static String responseCode = null;
+    static boolean busyFlag = false;
+    static boolean connectedFlag = false;
+    static boolean joinedFlag = false;    
+    public static String errorMessage = "";
+    static String parsedTexts[];
+    
+	/**
+	 * Type 0 picks from helpData, type 1 from welcomeData. The first two characters of the source
+	 * give the entry count, which sizes parsedTexts.
+	 */
+	public static String pickRandomText(byte textType){
+		int totalItems = 0;
+		// Seeded from the clock, so two calls in the same millisecond pick the same entry.
+		final Random random = new Random(System.currentTimeMillis());
+		switch(textType)
+		{
+		case 0:
+			totalItems = Integer.parseInt(helpData.substring(0, 2));
+			if(parsedTexts == null)
+				parsedTexts = new String[totalItems];
+			parseTextData(helpData);
+			break;
+		case 1:
+			totalItems = Integer.parseInt(welcomeData.substring(0, 2));
+			if(parsedTexts == null)
+				parsedTexts = new String[totalItems];
+			parseTextData(welcomeData);
+			break;
+		default:
+			break;
+		}
+		int index = Math.abs(random.nextInt()) % totalItems;
+		String text = parsedTexts[index];
+		// Cleared so the next call sizes a new array from its own source's count.
+		parsedTexts = null;
+		return text;
+	}	
+	
+	/**
+	 * Example: "0205Hello03abc" has count 02 and yields "Hello" and "abc". Returns false and sets
+	 * errorMessage if a length field is not numeric.
+	 */
+	public static boolean parseTextData(String s) {
+		boolean flag = true;
+		// parse all texts to array; after the two-digit count, each entry is a two-digit length followed by its text
+		int offset = 2;
+		try
+		{
+			// Slots not reached before an early return stay "" rather than keeping old text.
+			for(int i = 0; i < parsedTexts.length; i++)
+				parsedTexts[i] = "";
+
+			for(int i = 0; i < parsedTexts.length; i++)
+			{
+				int length = Integer.parseInt(s.substring(offset, offset + 2));
+				offset += 2;
+				// A length that reaches or passes the end takes the rest of the string.
+				if(offset + length >= s.length())
+					parsedTexts[i] = s.substring(offset);
+				else
+					parsedTexts[i] = s.substring(offset, offset + length);
+				offset += length;
+				if(offset >= s.length())
+					return flag;
+			}
+		}
+		catch(Exception exception)
+		{
+			errorMessage = "GameData.parseADTxt error";
+			flag = false;
+		}
+		return flag;
+	}
+
+}
