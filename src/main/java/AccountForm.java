@@ -178,6 +178,11 @@ public class AccountForm implements CommandListener {
     }
 
     private void release() {
+        // The commands are removed while they are still set: MicroEmulator throws on a null one,
+        // which left the old form to be filled a second time.
+        form.removeCommand(registerCommand);
+        form.removeCommand(loginCommand);
+        form.removeCommand(backCommand);
         account = null;
         password = null;
         registerCommand = null;
@@ -189,9 +194,6 @@ public class AccountForm implements CommandListener {
         avatarChoice = null;
         rememberChoice = null;
         alert = null;
-        form.removeCommand(registerCommand);
-        form.removeCommand(loginCommand);
-        form.removeCommand(backCommand);
         form = null;
         System.gc();
     }

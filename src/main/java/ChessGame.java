@@ -130,13 +130,13 @@ public class ChessGame extends BaseScreen {
 
     private void loadImages() {
         try {
-            if (GameData.gameState != 10) {
-                if (GameData.gameState == 11) {
+            if (GameData.screenState != 10) {
+                if (GameData.screenState == 11) {
                     pieceImage = Image.createImage("/pic/chess.png");
                     boardImage = Image.createImage("/pic/table.png");
                     otherImage = Image.createImage("/pic/other.png");
                     buttonImage = GameCanvas.ensureImage(buttonImage, "/button/button.png");
-                } else if (GameData.gameState == 12 || GameData.gameState == 13) {
+                } else if (GameData.screenState == 12 || GameData.screenState == 13) {
                     return;
                 }
             }
@@ -252,7 +252,7 @@ public class ChessGame extends BaseScreen {
     private void enterGame() {
         resetBoard();
         canvas.frameCount = 0;
-        GameData.gameState = 11;
+        GameData.screenState = 11;
     }
 
     private void resetTimer() {
@@ -261,7 +261,7 @@ public class ChessGame extends BaseScreen {
 
     public void startGame() {
         canvas.startScreen.beginScreenChange();
-        GameData.gameState = 11;
+        GameData.screenState = 11;
         canvas.scene = canvas.overlay;
         enterGame();
     }
@@ -293,7 +293,7 @@ public class ChessGame extends BaseScreen {
      * The game end is checked before any incoming data is parsed, so no command is handled after
      * lastResult is set.
      */
-    public void update() {
+    public void tick() {
         try {
             // Any response code other than "88" drops the game and returns to the system info
             // screen.
@@ -303,7 +303,7 @@ public class ChessGame extends BaseScreen {
                     GameData.responseCode = null;
                     timer = 0;
                     waitingAck = true;
-                    GameData.gameState = 12;
+                    GameData.screenState = 12;
                     return;
                 }
                 releaseImages();
@@ -317,7 +317,7 @@ public class ChessGame extends BaseScreen {
                 return;
             }
 
-            switch (GameData.gameState) {
+            switch (GameData.screenState) {
                 case 10:
                     if (canvas.frameCount > 1) {
                         releaseImages();
@@ -369,7 +369,7 @@ public class ChessGame extends BaseScreen {
 
     public void paint(Graphics g) {
         try {
-            switch (GameData.gameState) {
+            switch (GameData.screenState) {
                 case 10:
                     paintBackground(g);
                     break;
@@ -386,15 +386,15 @@ public class ChessGame extends BaseScreen {
         }
     }
 
-    public void handleKey(int key) {
-        if (GameData.gameState != 10) {
-            if (GameData.gameState == 11) {
+    public void onKey(int key) {
+        if (GameData.screenState != 10) {
+            if (GameData.screenState == 11) {
                 if (gameMenuOpen) {
                     handleMenuKey(key);
                 } else {
                     handleOnlineKey(key);
                 }
-            } else if (GameData.gameState == 12 || GameData.gameState == 13) {
+            } else if (GameData.screenState == 12 || GameData.screenState == 13) {
                 return;
             }
         }
@@ -1884,7 +1884,7 @@ public class ChessGame extends BaseScreen {
                 pendingCommand = "88";
                 timer = 0;
                 waitingAck = true;
-                GameData.gameState = 12;
+                GameData.screenState = 12;
             } else if (command.substring(0, 2).equals("HH")) {
                 pendingCommand = "HH";
                 challengeActive = true;

@@ -94,7 +94,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
     }
 
     void tick() {
-        scene.update();
+        scene.tick();
     }
 
     public void dispatchKey(int key) {

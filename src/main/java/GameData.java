@@ -14,7 +14,7 @@ public class GameData {
     static int screenHeight = 128;
     static int maxItems = 10;
     static byte itemHeight = 16;
-    static byte selectedIndex = 1;
+    static byte listMode = 1;
     static String networkCode = "2000";
     static String platformName = "NS60";
     static byte lastResult = -1;

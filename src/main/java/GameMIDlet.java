@@ -6,6 +6,12 @@ public class GameMIDlet extends MIDlet {
     GameCanvas canvas;
 
     public GameMIDlet() {
+        // The server address comes from the JAD when it names one; GameData.adUrl is built from
+        // it when GameCanvas first loads GameData.
+        String url = getAppProperty("Server-URL");
+        if (url != null) {
+            CommandQueue.serverUrl = url;
+        }
         display = Display.getDisplay(this);
         canvas = new GameCanvas(this);
     }

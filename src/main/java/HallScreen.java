@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * Lobby flow over four screens, chosen by GameData.screenId: 6 server list (showServers), 7 room
+ * Lobby flow over four screens, chosen by GameData.screenState: 6 server list (showServers), 7 room
  * grid (showRooms), 8 seat grid (showSeats), 9 waiting for the opponent (showWaiting). The *Sent
  * flags let each action enqueue once, even if its key is pressed again before the screen changes;
  * the matching show method clears them.
@@ -98,10 +98,10 @@ public class HallScreen extends BaseScreen {
                 canvas.startScreen.showSystemInfo();
                 return;
             }
-            if (GameData.screenId == 6) {
+            if (GameData.screenState == 6) {
                 return;
             }
-            if (GameData.screenId == 7) {
+            if (GameData.screenState == 7) {
                 // Polls every 100 frames, and only when the same code is neither queued nor the
                 // current statusByte, so requests never pile up.
                 if (canvas.frameCount % 100 == 0 && !CommandQueue.containsCode((byte) 4) && GameData.statusByte != 4) {
@@ -109,7 +109,7 @@ public class HallScreen extends BaseScreen {
                 }
                 return;
             }
-            if (GameData.screenId == 8) {
+            if (GameData.screenState == 8) {
                 // Same polling rule every 50 frames, and it stops once a seat has been requested
                 // (connectedFlag).
                 if (canvas.frameCount % 50 == 0 && !CommandQueue.containsCode((byte) 5) && GameData.statusByte != 5 && GameData.connectedFlag == false) {
@@ -117,7 +117,7 @@ public class HallScreen extends BaseScreen {
                 }
                 return;
             }
-            if (GameData.screenId == 9) {
+            if (GameData.screenState == 9) {
 
                 // The game starts only when both joinedFlag and footerList[5] == "1" hold. The
                 // lobby images and lists are released before control passes to the overlay.
@@ -141,13 +141,13 @@ public class HallScreen extends BaseScreen {
     }
 
     public void onKey(int keyCode) {
-        if (GameData.screenId == 6) {
+        if (GameData.screenState == 6) {
             handleServerKey(keyCode);
-        } else if (GameData.screenId == 7) {
+        } else if (GameData.screenState == 7) {
             handleRoomKey(keyCode);
-        } else if (GameData.screenId == 8) {
+        } else if (GameData.screenState == 8) {
             handleSeatKey(keyCode);
-        } else if (GameData.screenId == 9) {
+        } else if (GameData.screenState == 9) {
             handleWaitKey(keyCode);
         }
 
@@ -383,13 +383,13 @@ public class HallScreen extends BaseScreen {
 
     public void paint(Graphics g) {
         try {
-            if (GameData.screenId == 6) {
+            if (GameData.screenState == 6) {
                 paintServers(g);
-            } else if (GameData.screenId == 7) {
+            } else if (GameData.screenState == 7) {
                 paintRooms(g);
-            } else if (GameData.screenId == 8) {
+            } else if (GameData.screenState == 8) {
                 paintSeats(g);
-            } else if (GameData.screenId == 9) {
+            } else if (GameData.screenState == 9) {
                 paintWaiting(g);
             }
 
@@ -467,7 +467,7 @@ public class HallScreen extends BaseScreen {
     public void showServers() {
         canvas.startScreen.beginScreenChange();
         resetServerView();
-        GameData.screenId = 6;
+        GameData.screenState = 6;
         canvas.scene = canvas.menuScreen;
         serverText = GameData.pickRandomText((byte) 1);
         // A blank random text falls back to a fixed message.
@@ -483,7 +483,7 @@ public class HallScreen extends BaseScreen {
         canvas.startScreen.beginScreenChange();
         GameData.lastResult = -1;
         resetRoomView();
-        GameData.screenId = 7;
+        GameData.screenState = 7;
         canvas.scene = canvas.menuScreen;
         roomText = GameData.pickRandomText((byte) 0);
         roomSent = false;
@@ -493,7 +493,7 @@ public class HallScreen extends BaseScreen {
     public void showSeats() {
         canvas.startScreen.beginScreenChange();
         resetSeatView();
-        GameData.screenId = 8;
+        GameData.screenState = 8;
         canvas.scene = canvas.menuScreen;
         roomText = GameData.pickRandomText((byte) 0);
         seatSent = false;
@@ -505,7 +505,7 @@ public class HallScreen extends BaseScreen {
         connecting = false;
         canvas.startScreen.beginScreenChange();
         resetWaitView();
-        GameData.screenId = 9;
+        GameData.screenState = 9;
         canvas.scene = canvas.menuScreen;
     }
 

@@ -295,7 +295,7 @@ public class MenuScreen extends BaseScreen {
             if(menuIndex == 0)
             {
                 canvas.stop();
-                canvas.midlet.release();
+                canvas.midlet.exit();
             }
             break;
 
