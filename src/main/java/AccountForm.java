@@ -346,7 +346,7 @@ public class AccountForm implements CommandListener {
         int length = text.length();
 
         for (int i = 0; i < length; i++) {
-            for (int j = 1; j < 5; j++) {
+            for (int j = 0; j < 5; j++) {
                 currentChar = text.substring(i, i + 1);
                 if (currentChar.equals(forbidden[j])) {
                     currentChar = replacements[j];

@@ -616,6 +616,7 @@ public class ChessGame extends BaseScreen {
         paintCursor(g);
         paintMovingPiece(g);
         paintNotice(g);
+        paintMarquee(g);
         paintCheckNotice(g);
         paintRequest(g);
         paintMenu(g);
@@ -1261,7 +1262,7 @@ public class ChessGame extends BaseScreen {
             }
         } else {
             if (board[r2][c2] == 0 && c1 == c2) {
-                for (int i = r2 - 1; i > r1; i--) {
+                for (int i = r2 + 1; i < r1; i++) {
                     if (board[i][c1] != 50) return false;
                 }
                 return true;
@@ -1429,24 +1430,26 @@ public class ChessGame extends BaseScreen {
     }
 
     /**
-     * This looks at the four neighbours of the general for codes 11–15 and 27–31. Left and right
-     * count for either side, the square above only for side 2, and the square below only for side
-     * 1. col±1 stays in 2..6 because the general is held to columns 3–5.
+     * This looks at the four neighbours of the general for the enemy's soldiers: codes 27–31 for
+     * side 1 and 11–15 for side 2. Left and right count for either side, the square above only for
+     * side 2, and the square below only for side 1. col±1 stays in 2..6 because the general is held
+     * to columns 3–5.
      */
     private boolean isAttackedByCannonNear(byte side, byte row, byte col, byte fromRow, byte fromCol) {
+        byte enemy = (byte) (side == 1 ? 27 : 11);
         byte left = board[row][col - 1];
-        if ((left >= 11 && left <= 15) || (left >= 27 && left <= 31)) return true;
+        if (left >= enemy && left <= enemy + 4) return true;
         byte right = board[row][col + 1];
-        if ((right >= 11 && right <= 15) || (right >= 27 && right <= 31)) return true;
+        if (right >= enemy && right <= enemy + 4) return true;
         if (row > 0) {
             byte above = board[row - 1][col];
-            if ((above >= 11 && above <= 15) || (above >= 27 && above <= 31)) {
+            if (above >= enemy && above <= enemy + 4) {
                 if (side == 2) return true;
             }
         }
         if (row < 9) {
             byte below = board[row + 1][col];
-            if ((below >= 11 && below <= 15) || (below >= 27 && below <= 31)) {
+            if (below >= enemy && below <= enemy + 4) {
                 if (side == 1) return true;
             }
         }
@@ -1455,7 +1458,7 @@ public class ChessGame extends BaseScreen {
 
     /**
      * Side 1 is tested against codes 21/22 and side 2 against 5/6. Each hit also needs the leg
-     * square next to the general to be empty. The row == 2, row == 1, row == 7 and row == 8 guards
+     * square next to the general to be empty. The row == 2, row >= 1, row == 7 and row <= 8 guards
      * keep row±2 and row±1 inside the board.
      */
     private boolean isAttackedByHorse(byte side, byte row, byte col, byte fromRow, byte fromCol) {
@@ -1466,7 +1469,7 @@ public class ChessGame extends BaseScreen {
                 if (((board[row - 2][col + 1] == 21) || (board[row - 2][col + 1] == 22)) && board[row - 1][col + 1] == 50)
                     return true;
             }
-            if (row == 1) {
+            if (row >= 1) {
                 if (((board[row - 1][col - 2] == 21) || (board[row - 1][col - 2] == 22)) && board[row - 1][col - 1] == 50)
                     return true;
                 if (((board[row - 1][col + 2] == 21) || (board[row - 1][col + 2] == 22)) && board[row - 1][col + 1] == 50)
@@ -1487,7 +1490,7 @@ public class ChessGame extends BaseScreen {
                 if (((board[row + 2][col + 1] == 5) || (board[row + 2][col + 1] == 6)) && board[row + 1][col + 1] == 50)
                     return true;
             }
-            if (row == 8) {
+            if (row <= 8) {
                 if (((board[row + 1][col - 2] == 5) || (board[row + 1][col - 2] == 6)) && board[row + 1][col - 1] == 50)
                     return true;
                 if (((board[row + 1][col + 2] == 5) || (board[row + 1][col + 2] == 6)) && board[row + 1][col + 1] == 50)

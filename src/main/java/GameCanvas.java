@@ -50,6 +50,8 @@ public class GameCanvas extends FullCanvas implements Runnable {
         long cycleTime = 0;
         while (running) {
             try {
+                // The frame's start, so the sleep below tops the frame up to 100 ms.
+                cycleTime = System.currentTimeMillis();
                 if (frameCount < 1000) {
                     frameCount++;
                 } else {
