@@ -207,6 +207,7 @@ public class ChessGame extends BaseScreen {
 
         moving = false;
         pendingRequest = false;
+        recordPending = false;
         challengeActive = false;
         checkFlashing = false;
         challengeReply = -1;
@@ -277,8 +278,8 @@ public class ChessGame extends BaseScreen {
         buttonImage = null;
         board = null;
 
+        // dataFlag, the room count, stays: the seat grid numbers its tables with it after a game.
         GameData.mode = 0;
-        GameData.dataFlag = 0;
         GameData.modeByte = 0;
 
         Runtime.getRuntime().gc();

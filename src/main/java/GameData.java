@@ -7,7 +7,9 @@ import java.util.Vector;
  */
 public class GameData {
 
-    static byte screenState = -1;
+    // volatile: the form's commands change it from another thread while GameCanvas.run loops
+    // without a pause in states 14 and 17, and that loop must see the change.
+    static volatile byte screenState = -1;
     static int pollCounter = 0;
     static int callCounter = 0;
     static int screenWidth = 128;
