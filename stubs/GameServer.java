@@ -32,7 +32,8 @@ public class GameServer {
 
     static class Seat {
         User user;
-        boolean ready, inGame, scored, resigned;
+        /** pending: a game started that this seat has not been told of yet. */
+        boolean ready, inGame, pending, scored, resigned;
         /** The player who sat here when the current game started. */
         User player;
         List<String> blocks = new ArrayList<>();
@@ -186,13 +187,18 @@ public class GameServer {
                 if (seat.user != user) {
                     return "081";
                 }
-                // A seat that is back on the waiting screen and not ready has left its game.
+                // A seat that waits is out of its last game, unless a new one started for it.
                 seat.ready = f.get(3).equals("1");
-                seat.inGame = seat.inGame && seat.ready;
-                if (seat.ready && !seat.inGame && other.user != null && other.ready && !other.inGame) {
-                    startGame(seat, other);
+                if (seat.pending) {
+                    seat.pending = false;
+                } else {
+                    seat.inGame = false;
+                    if (seat.ready && other.user != null && other.ready && !other.inGame) {
+                        startGame(seat, other);
+                        other.pending = true;
+                    }
                 }
-                return "1" + cards(hall, table);
+                return "1" + cards(hall, table, seat.inGame);
             case "31":
                 if (seat.user != user) {
                     return "00271";
@@ -324,8 +330,11 @@ public class GameServer {
         return b.toString();
     }
 
-    /** Seat 1's six labels, then seat 2's: name (-1 empty), gender, avatar, score, record, ready. */
-    String cards(int hall, int table) {
+    /**
+     * Seat 1's six labels, then seat 2's: name (-1 empty), gender, avatar, score, record, ready.
+     * A seat still in a game the asker is not part of is shown as not ready.
+     */
+    String cards(int hall, int table, boolean askerInGame) {
         StringBuilder b = new StringBuilder();
         for (Seat seat : seats[hall][table]) {
             User u = seat.user;
@@ -333,7 +342,8 @@ public class GameServer {
                 b.append(ll("-1")).append(ll(0)).append(ll(0)).append(ll("")).append(ll("")).append(ll(0));
             } else {
                 b.append(ll(u.name)).append(ll(u.gender)).append(ll(u.avatar)).append(ll("积分" + u.score))
-                        .append(ll("胜" + u.wins + "负" + u.losses)).append(ll(seat.ready ? 1 : 0));
+                        .append(ll("胜" + u.wins + "负" + u.losses))
+                        .append(ll(seat.ready && (askerInGame || !seat.inGame) ? 1 : 0));
             }
         }
         return b.toString();
@@ -378,6 +388,7 @@ public class GameServer {
                         seat.user = null;
                         seat.ready = false;
                         seat.inGame = false;
+                        seat.pending = false;
                     }
                 }
             }
