@@ -80,12 +80,11 @@ public class GameServer {
             message = URLDecoder.decode(query.substring(8), StandardCharsets.UTF_8);
         }
         String reply;
-        synchronized (this) {
-            try {
-                reply = answer(exchange.getRequestURI().getPath(), exchange.getRequestHeaders().getFirst("Host"), message);
-            } catch (RuntimeException e) {
-                reply = "091";
-            }
+        try {
+            reply = answer(exchange.getRequestURI().getPath(), exchange.getRequestHeaders().getFirst("Host"), message);
+        } catch (RuntimeException e) {
+            // A message the fields cannot be read from: code 91, a format error.
+            reply = "091";
         }
         byte[] body = reply.getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
@@ -209,8 +208,7 @@ public class GameServer {
                     return "00271";
                 }
                 seat.blocks.add(ll(f.get(4)));
-                String news = news(other, 2 - side, Integer.parseInt(f.get(5)));
-                return "1" + (news.startsWith("00") ? "00" : news);
+                return "1" + news(other, 2 - side, Integer.parseInt(f.get(5)));
             case "40":
                 seat.resigned = true;
                 return "1010";
@@ -220,8 +218,8 @@ public class GameServer {
                 seat.ready = false;
                 if (!seat.scored) {
                     seat.scored = true;
-                    int change = Integer.parseInt(f.get(3)) * roomType(table / ROOMS);
-                    user.score += change;
+                    int change = Integer.parseInt(f.get(3));
+                    user.score += change * roomType(table / ROOMS);
                     if (change > 0) {
                         user.wins++;
                     } else if (change < 0) {
