@@ -51,10 +51,9 @@ public class RulesTest extends GameHarness {
         assertTrue(legal(9, 4, 8, 4));
         assertTrue(legal(9, 4, 9, 3));
         assertFalse(legal(9, 4, 8, 3));
-        put(16, 9, 4);
         board[9][4] = 50;
         put(16, 7, 3);
-        assertFalse(legal(7, 3, 6, 3));
+        assertFalse("out of the palace", legal(7, 3, 6, 3));
         board[7][3] = 50;
         put(16, 9, 4);
         assertTrue(legal(9, 4, 0, 4));
@@ -97,7 +96,7 @@ public class RulesTest extends GameHarness {
         put(21, 5, 5);
         assertTrue(legal(5, 5, 3, 6));
         assertTrue(legal(5, 5, 6, 7));
-        assertFalse(legal(5, 5, 4, 7 - 1));
+        assertFalse(legal(5, 5, 4, 6));
         put(11, 4, 5);
         assertFalse(legal(5, 5, 3, 6));
         put(11, 5, 6);
