@@ -41,15 +41,13 @@ public class AccountTest extends GameHarness {
     public void test2RegisterShowsCode30AndRememberFillsTheNextForm() {
         openForm();
         formCommand("registerCommand", "amy", "pw", true);
-        waitForScreen(5);
-        assertTrue(MenuScreen.messageText, MenuScreen.messageText.endsWith("[30]"));
+        waitForMessage("30");
         press(-7);
         openForm();
         assertEquals("amy", ((TextField) canvas.accountScreen.form.get(0)).getString());
         assertEquals("pw", ((TextField) canvas.accountScreen.form.get(1)).getString());
         formCommand("registerCommand", "amy", "pw", false);
-        waitForScreen(5);
-        assertTrue(MenuScreen.messageText, MenuScreen.messageText.endsWith("[01]"));
+        waitForMessage("01");
         press(-7);
     }
 
@@ -57,8 +55,7 @@ public class AccountTest extends GameHarness {
     public void test3WrongPasswordShowsItsErrorAndLogInGetsTheServerList() {
         openForm();
         formCommand("loginCommand", "amy", "nope", false);
-        waitForScreen(5);
-        assertTrue(MenuScreen.messageText, MenuScreen.messageText.endsWith("[L1]"));
+        waitForMessage("L1");
         press(-7);
         waitForScreen(1);
         logIn("amy", "pw");

@@ -82,6 +82,12 @@ public class GameHarness {
         waitFor("screen " + state, () -> GameData.screenState == state);
     }
 
+    /** The system-info screen with the text of the given response code. */
+    static void waitForMessage(String code) {
+        waitForScreen(5);
+        org.junit.Assert.assertTrue(MenuScreen.messageText, MenuScreen.messageText.endsWith("[" + code + "]"));
+    }
+
     static Object get(Object target, String name) {
         try {
             Field f = target.getClass().getDeclaredField(name);

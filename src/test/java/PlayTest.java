@@ -81,6 +81,18 @@ public class PlayTest extends GameHarness {
         waitFor("the game", () -> GameData.screenState == 11 && game().canvas != null && board() != null);
     }
 
+    static void waitForRooms() {
+        waitFor("the rooms", () -> GameData.screenState == 7 && GameData.dataFlag == 4);
+    }
+
+    static void waitForSeats() {
+        waitFor("the seats", () -> GameData.screenState == 8 && GameData.mode == 4 && !GameData.connectedFlag);
+    }
+
+    static void waitForServers() {
+        waitFor("the servers", () -> GameData.screenState == 6 && GameData.modeByte > 0 && !GameData.busyFlag);
+    }
+
     static void gameMenu(int item) {
         press(-6);
         for (int i = 0; i < item; i++) {
@@ -92,9 +104,9 @@ public class PlayTest extends GameHarness {
     @Test
     public void test01ServerListEntersTheHallAndBackReturnsToTheMenu() {
         press(-6);
-        waitFor("the rooms", () -> GameData.screenState == 7 && GameData.dataFlag == 4);
+        waitForRooms();
         press(-7);
-        waitFor("the servers", () -> GameData.screenState == 6 && GameData.modeByte > 0 && !GameData.busyFlag);
+        waitForServers();
         press(-7);
         waitForScreen(1);
         logIn("bob", "pw");
@@ -103,28 +115,27 @@ public class PlayTest extends GameHarness {
     @Test
     public void test02RoomFillsTheSeatsAndBackLeavesTheHall() {
         press(-6);
-        waitFor("the rooms", () -> GameData.screenState == 7 && GameData.dataFlag == 4);
+        waitForRooms();
         press(-4, -6);
-        waitFor("the seats", () -> GameData.screenState == 8 && GameData.mode == 4);
+        waitForSeats();
         assertEquals(1, GameData.cursorIndex);
         press(-7);
-        waitFor("the rooms", () -> GameData.screenState == 7 && GameData.dataFlag == 4);
+        waitForRooms();
         press(-7);
-        waitFor("the servers", () -> GameData.screenState == 6 && GameData.modeByte > 0 && !GameData.busyFlag);
+        waitForServers();
     }
 
     @Test
     public void test03TakenSeatShowsCode81AndAFreeSeatOpensTheWaitingScreen() {
         press(-6);
-        waitFor("the rooms", () -> GameData.screenState == 7 && GameData.dataFlag == 4);
+        waitForRooms();
         press(-4, -6);
-        waitFor("the seats", () -> GameData.screenState == 8 && GameData.mode == 4);
+        waitForSeats();
         assertEquals("1", request("/hall1/Game.hall", "25", opponent, 4, 1));
         press(-6);
-        waitForScreen(5);
-        assertTrue(MenuScreen.messageText, MenuScreen.messageText.endsWith("[81]"));
+        waitForMessage("81");
         press(-7);
-        waitFor("the seats", () -> GameData.screenState == 8 && GameData.mode == 4 && !GameData.connectedFlag);
+        waitForSeats();
         press(-4, -6);
         waitForScreen(9);
         assertEquals(4, GameData.selectedRoom);
@@ -135,7 +146,7 @@ public class PlayTest extends GameHarness {
     public void test04WaitingShowsTheOpponentAndBackReturnsToTheSeats() {
         waitFor("the opponent's card", () -> "ann".equals(GameData.footerList[0]));
         press(-7);
-        waitFor("the seats", () -> GameData.screenState == 8 && GameData.mode == 4 && !GameData.connectedFlag);
+        waitForSeats();
         press(-6);
         startNewGame();
         assertFalse((Boolean) get(game(), "myTurn"));
@@ -235,10 +246,9 @@ public class PlayTest extends GameHarness {
     public void test11OpponentGoneShowsCode77AndReturnsToTheSeats() {
         startNewGame();
         assertEquals("1", table("42"));
-        waitForScreen(5);
-        assertTrue(MenuScreen.messageText, MenuScreen.messageText.endsWith("[77]"));
+        waitForMessage("77");
         press(-7);
-        waitFor("the seats", () -> GameData.screenState == 8 && GameData.mode == 4 && !GameData.connectedFlag);
+        waitForSeats();
         assertEquals("1", request("/hall1/Game.hall", "25", opponent, 4, 1));
         press(-6);
         startNewGame();
@@ -257,10 +267,9 @@ public class PlayTest extends GameHarness {
         String label = CommandQueue.label;
         CommandQueue.label = "0";
         press(-6);
-        waitForScreen(5);
-        assertTrue(MenuScreen.messageText, MenuScreen.messageText.endsWith("[94]"));
+        waitForMessage("94");
         CommandQueue.label = label;
         press(-7);
-        waitFor("the servers", () -> GameData.screenState == 6 && GameData.modeByte > 0);
+        waitForServers();
     }
 }
