@@ -788,6 +788,7 @@ public class ChessGame extends BaseScreen {
             g.drawString("是", 47, 52, 0);
             g.drawString("否", 47, 73, 0);
         } else {
+            g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             if (challengeReply == -1) {
                 g.drawString("正在请求和棋.", 63, 53, Graphics.HCENTER | Graphics.BASELINE);
             } else if (challengeReply == 0) {

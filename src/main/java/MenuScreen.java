@@ -316,25 +316,27 @@ public class MenuScreen extends BaseScreen {
 
     private void handleResponseKey(final int k)
     {
-        // Acts only while a response code is pending. The code is cleared afterwards, so a second
-        // key press does nothing.
+        // Acts only while a response code is pending. The code is cleared before any command is
+        // queued, so the sending thread never sees it and a second key press does nothing.
         if((k == 8 || k == -7 || k == -7) && GameData.responseCode != null)
         {
+            String code = GameData.responseCode;
+            GameData.responseCode = null;
             // Codes 77 and 81 return to seat selection with command 5, and 94 returns to server
             // selection with command 2. Any other code goes to the main menu.
-            if(GameData.responseCode.equals("77")) {
+            if(code.equals("77")) {
                 releaseImages();
                 CommandQueue.enqueue((byte) 5);
                 canvas.menuScreen.showSeats();
             }
             else
-            if(GameData.responseCode.equals("94")) {
+            if(code.equals("94")) {
                 releaseImages();
                 CommandQueue.enqueue((byte) 2);
                 canvas.menuScreen.showServers();
             }
             else
-            if(GameData.responseCode.equals("81")) {
+            if(code.equals("81")) {
                 releaseImages();
                 CommandQueue.enqueue((byte) 5);
                 canvas.menuScreen.showSeats();
@@ -343,7 +345,6 @@ public class MenuScreen extends BaseScreen {
                 releaseImages();
                 showMainMenu();
             }
-            GameData.responseCode = null;
         }
     }
 
