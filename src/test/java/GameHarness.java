@@ -142,16 +142,11 @@ public class GameHarness {
         waitFor("the server list", () -> GameData.screenState == 6 && GameData.modeByte > 0);
     }
 
-    static String ll(Object value) {
-        String s = String.valueOf(value);
-        return (s.length() < 10 ? "0" : "") + s.length() + s;
-    }
-
     /** A request to the stand-in server, made as the client makes it. */
     static String request(String path, String type, Object... fields) {
         StringBuilder message = new StringBuilder(type);
         for (Object f : fields) {
-            message.append(ll(f));
+            message.append(GameServer.ll(f));
         }
         try {
             URL url = new URL(serverUrl + path + "?message=" + URLEncoder.encode(message.toString(), "UTF-8"));

@@ -36,9 +36,9 @@ public class PlayTest extends GameHarness {
 
     /** The opponent's next block: one page of items, as the client sends them. */
     static void opponentSends(String... items) {
-        StringBuilder block = new StringBuilder(ll(++opponentPage));
+        StringBuilder block = new StringBuilder(GameServer.ll(++opponentPage));
         for (String item : items) {
-            block.append(ll(item));
+            block.append(GameServer.ll(item));
         }
         table("32", 0, block, seenPage);
     }
