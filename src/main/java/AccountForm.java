@@ -119,6 +119,8 @@ public class AccountForm implements CommandListener {
                         String.valueOf(genderChoice.getSelectedIndex()),
                         String.valueOf(avatarChoice.getSelectedIndex())
                 );
+            } else {
+                deleteSettings();
             }
 
             gameCanvas.menuScreen.showServers();
@@ -159,6 +161,8 @@ public class AccountForm implements CommandListener {
                         String.valueOf(genderChoice.getSelectedIndex()),
                         String.valueOf(avatarChoice.getSelectedIndex())
                 );
+            } else {
+                deleteSettings();
             }
             gameCanvas.menuScreen.showServers();
             gameCanvas.midlet.display.setCurrent(gameCanvas);
@@ -231,9 +235,9 @@ public class AccountForm implements CommandListener {
     }
 
     public void loadAppData() {
-
+        RecordStore recordStore = null;
         try {
-            RecordStore recordStore = RecordStore.openRecordStore("AD", true);
+            recordStore = RecordStore.openRecordStore("AD", true);
             byte[] data = recordStore.getRecord(1);
             ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
             DataInputStream dataStream = new DataInputStream(byteStream);
@@ -255,15 +259,17 @@ public class AccountForm implements CommandListener {
             dataStream = null;
             recordStore = null;
         } catch (Exception e) {
+            // A new store has no record 1 yet; the store opened above is still closed.
+            closeStore(recordStore);
         }
     }
 
     public void saveSettings(String account, String password, String gender, String avatar) {
-
+        RecordStore recordStore = null;
         try {
             ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
             DataOutputStream dataStream = new DataOutputStream(byteStream);
-            RecordStore recordStore = RecordStore.openRecordStore("CMF", true);
+            recordStore = RecordStore.openRecordStore("CMF", true);
             dataStream.writeUTF(account);
             dataStream.writeUTF(password);
             dataStream.writeUTF(gender);
@@ -284,6 +290,23 @@ public class AccountForm implements CommandListener {
             dataStream = null;
             recordStore = null;
         } catch (RecordStoreFullException e) {
+            closeStore(recordStore);
+        } catch (Exception e) {
+            closeStore(recordStore);
+        }
+    }
+
+    static void closeStore(RecordStore recordStore) {
+        try {
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+    }
+
+    // Without the remember tick the saved account goes, so the next form starts empty.
+    private void deleteSettings() {
+        try {
+            RecordStore.deleteRecordStore("CMF");
         } catch (Exception e) {
         }
     }

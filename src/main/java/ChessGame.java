@@ -419,7 +419,7 @@ public class ChessGame extends BaseScreen {
                         replyChoice = 0;
                     } else if (key == -2 || key == 56) {
                         replyChoice = 1;
-                    } else if (key == 8 || key == 53 || key == -6 || key == -6 || key == 53) {
+                    } else if (key == 8 || key == 53 || key == -6 || key == -5 || key == 53) {
                         if (replyChoice == 0) {
                             GameData.lastResult = 2;
                             CommandQueue.enqueue((byte) 12);

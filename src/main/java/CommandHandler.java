@@ -644,10 +644,11 @@ public class CommandHandler {
 	 */
 	public void saveRecord(int id, String data1, int id2, String data2, int id3,
 			String data3) {
+		RecordStore recordStore = null;
 		try {
 			ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
 			DataOutputStream dataStream = new DataOutputStream(byteStream);
-			RecordStore recordStore = RecordStore.openRecordStore("AD", true);
+			recordStore = RecordStore.openRecordStore("AD", true);
 			dataStream.writeUTF(String.valueOf(id));
 			dataStream.writeUTF(data1);
 			dataStream.writeUTF(String.valueOf(id2));
@@ -671,7 +672,7 @@ public class CommandHandler {
 			recordStore = null;
 			buffer = null;
 		} catch (Exception e) {
-
+			AccountForm.closeStore(recordStore);
 		}
 	}
 }

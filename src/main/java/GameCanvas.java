@@ -212,7 +212,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         if (s.trim().length() == 0) {
             return 0;
         }
-        return Integer.valueOf(s).intValue();
+        return Integer.valueOf(s.trim()).intValue();
     }
 
     public void drawOutlinedText(Graphics g, String text, int x, int y, boolean large, int anchor) {

@@ -261,6 +261,8 @@ public class HallScreen extends BaseScreen {
                     CommandQueue.enqueue((byte) 2);
                     showServers();
                     GameData.cursorIndex = -1;
+                    slotX = null;
+                    slotY = null;
                     GameData.dataFlag = 0;
                     exitSent = true;
                     return;

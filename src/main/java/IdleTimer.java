@@ -1,7 +1,7 @@
 public class IdleTimer implements Runnable {
 
-    private boolean paused = false;
-    private boolean running = true;
+    private volatile boolean paused = false;
+    private volatile boolean running = true;
     public static int counter = 0;
     private Thread thread;
 

@@ -403,23 +403,26 @@ public class ServerConnection{
   
       byte pomBuffer[] = (GameData.statusByte==17 || GameData.statusByte==5 || GameData.statusByte==4)?(new byte[500]):(new byte[200]);
 
+      // The reply is read to its end, as it may arrive in several chunks and outgrow the buffer.
+      ByteArrayOutputStream received = new ByteArrayOutputStream(pomBuffer.length);
       try
       {
-        dataInput.read(pomBuffer);
+        for (int count; (count = dataInput.read(pomBuffer)) != -1; )
+          received.write(pomBuffer, 0, count);
       }
       catch(Exception e){}
 
       string=null;
       try
       {
-        string=new String(pomBuffer, "UTF-8");
+        string=new String(received.toByteArray(), "UTF-8");
       }
       catch(Exception e){}
     }
     catch(Exception e)
     {
       // Failures while opening return null, which sendRequest counts as a failed attempt. Read and
-      // decode errors are swallowed above, so a partly filled buffer still decodes.
+      // decode errors are swallowed above, so what was read before a read error still decodes.
       return null; 
     }
     finally

@@ -49,6 +49,9 @@ public class AccountTest extends GameHarness {
         formCommand("registerCommand", "amy", "pw", false);
         waitForMessage("01");
         press(-7);
+        openForm();
+        assertEquals("without the tick the account is forgotten", "", ((TextField) canvas.accountScreen.form.get(0)).getString());
+        formCommand("backCommand", "", "", false);
     }
 
     @Test

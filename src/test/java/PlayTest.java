@@ -107,6 +107,13 @@ public class PlayTest extends GameHarness {
         waitForRooms();
         press(-7);
         waitForServers();
+        // The next server has more rooms than this one had, and its room grid draws them all.
+        StringBuilder rooms = new StringBuilder("1").append(GameServer.ll(6));
+        for (int i = 0; i < 6; i++) {
+            rooms.append(GameServer.ll(i)).append(GameServer.ll(1)).append(GameServer.ll(0));
+        }
+        assertTrue(new CommandHandler().dispatch((byte) 3, rooms.toString()));
+        call(canvas.menuScreen, "paintRooms", javax.microedition.lcdui.Image.createImage(128, 128).getGraphics());
         press(-7);
         waitForScreen(1);
         logIn("bob", "pw");

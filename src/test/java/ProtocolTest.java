@@ -4,7 +4,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.util.Vector;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -110,6 +114,28 @@ public class ProtocolTest extends GameHarness {
         handler.dispatch((byte) 17, "1" + "003100" + "0015");
         assertEquals(5, GameData.randomSeed);
         assertEquals("", GameData.helpData);
+    }
+
+    @Test
+    public void aReplyIsReadToItsEndWhenItComesInTwoChunks() throws Exception {
+        String reply = "104100209http://x/";
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.createContext("/", exchange -> {
+            byte[] body = reply.getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(body, 0, 5);
+            out.flush();
+            sleep(300);
+            out.write(body, 5, body.length - 5);
+            out.close();
+        });
+        slow.start();
+        ServerConnection connection = new ServerConnection();
+        set(connection, "message", "12");
+        String url = "http://127.0.0.1:" + slow.getAddress().getPort() + "/LoginServer/Game.login";
+        assertEquals(reply, ((String) call(connection, "fetchResponse", url)).trim());
+        slow.stop(0);
     }
 
     @Test
