@@ -100,16 +100,16 @@ public class AccountForm implements CommandListener {
         }
 
         if (command == registerCommand) {
-            GameData.emptyText = replaceSymbols(accountField.getString()).trim();
-            GameData.tempText = replaceSymbols(passwordField.getString()).trim();
+            GameData.userName = replaceSymbols(accountField.getString()).trim();
+            GameData.password = replaceSymbols(passwordField.getString()).trim();
 
-            if (GameData.emptyText.equals("") || GameData.tempText.equals("")) {
+            if (GameData.userName.equals("") || GameData.password.equals("")) {
                 showError("用户账号或密码不能为空!");
                 return;
             }
 
-            GameData.tempText2 = String.valueOf(genderChoice.getSelectedIndex());
-            GameData.currentText = String.valueOf(avatarChoice.getSelectedIndex());
+            GameData.gender = String.valueOf(genderChoice.getSelectedIndex());
+            GameData.avatar = String.valueOf(avatarChoice.getSelectedIndex());
             CommandQueue.enqueue((byte) 0);
 
             if (rememberFlags[0]) {
@@ -125,8 +125,8 @@ public class AccountForm implements CommandListener {
 
             gameCanvas.menuScreen.showServers();
             gameCanvas.midlet.display.setCurrent(gameCanvas);
-            GameData.headerList[0] = GameData.emptyText;
-            GameData.headerList[1] = GameData.tempText2;
+            GameData.headerList[0] = GameData.userName;
+            GameData.headerList[1] = GameData.gender;
             GameData.headerList[2] = String.valueOf(Math.abs(avatarChoice.getSelectedIndex()));
             GameData.headerList[3] = "";
             GameData.headerList[4] = "";
@@ -134,21 +134,21 @@ public class AccountForm implements CommandListener {
             release();
 
         } else if (command == loginCommand) {
-            GameData.emptyText = replaceSymbols(accountField.getString()).trim();
-            GameData.tempText = replaceSymbols(passwordField.getString()).trim();
+            GameData.userName = replaceSymbols(accountField.getString()).trim();
+            GameData.password = replaceSymbols(passwordField.getString()).trim();
 
-            if (!GameData.currentText.equals(String.valueOf(avatarChoice.getSelectedIndex()).trim())) {
-                GameData.currentText = String.valueOf(avatarChoice.getSelectedIndex());
+            if (!GameData.avatar.equals(String.valueOf(avatarChoice.getSelectedIndex()).trim())) {
+                GameData.avatar = String.valueOf(avatarChoice.getSelectedIndex());
             } else {
-                GameData.currentText = "";
+                GameData.avatar = "";
             }
 
-            if (GameData.emptyText.equals("") || GameData.tempText.equals("")) {
+            if (GameData.userName.equals("") || GameData.password.equals("")) {
                 showError("用户账号或密码不能为空!");
                 return;
             }
 
-            GameData.tempText2 = String.valueOf(genderChoice.getSelectedIndex());
+            GameData.gender = String.valueOf(genderChoice.getSelectedIndex());
             if (GameData.modeByte == 0) {
                 CommandQueue.enqueue((byte) 1);
             }
@@ -166,8 +166,8 @@ public class AccountForm implements CommandListener {
             }
             gameCanvas.menuScreen.showServers();
             gameCanvas.midlet.display.setCurrent(gameCanvas);
-            GameData.headerList[0] = GameData.emptyText;
-            GameData.headerList[1] = GameData.tempText2;
+            GameData.headerList[0] = GameData.userName;
+            GameData.headerList[1] = GameData.gender;
             GameData.headerList[2] = String.valueOf(Math.abs(avatarChoice.getSelectedIndex()));
             GameData.headerList[3] = "";
             GameData.headerList[4] = "";
@@ -216,7 +216,7 @@ public class AccountForm implements CommandListener {
                 genderChoice.setSelectedIndex(GameCanvas.parseIntSafe(dataStream.readUTF()), true);
                 avatarChoice.setSelectedIndex(GameCanvas.parseIntSafe(dataStream.readUTF()), true);
                 rememberChoice.setSelectedIndex(0, true);
-                GameData.currentText = String.valueOf(avatarChoice.getSelectedIndex());
+                GameData.avatar = String.valueOf(avatarChoice.getSelectedIndex());
             } else {
                 accountField.setString("");
                 passwordField.setString("");

@@ -140,17 +140,17 @@ public class CommandHandler {
 			mode = Integer.parseInt(data.substring(0));
 		}
 
-		// For "103abc02xy" the label is "abc" and the session id is "xy".
+		// For "103abc02xy" the user id is "abc" and the server-list url is "xy".
 		if (mode == 1) {
 			// Each value is prefixed with its length as two digits
 			int cursor = 1;
 			int len = Integer.parseInt(data.substring(cursor, cursor + 2));
 			cursor += 2;
-			CommandQueue.label = data.substring(cursor, cursor + len);
+			CommandQueue.userId = data.substring(cursor, cursor + len);
 			cursor += len;
 			len = Integer.parseInt(data.substring(cursor, cursor + 2));
 			cursor += 2;
-			GameData.sessionId = data.substring(cursor, cursor + len);
+			GameData.serverListUrl = data.substring(cursor, cursor + len);
 			CommandQueue.enqueue((byte) 2);
 		} else {
 			handleStatus(data);

@@ -9,7 +9,7 @@ public class CommandQueue implements Runnable {
     GameCanvas canvas;
     CommandHandler network;
     public ServerConnection handler;
-    static String label;
+    static String userId;
 
     public CommandQueue(GameCanvas canvas) {
         this.canvas = canvas;

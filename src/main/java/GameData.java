@@ -25,10 +25,10 @@ public class GameData {
     static int pageIndex = 0;
     static boolean loaded = false;
     static String midpVersion = "MIDP-1.0";
-    static String emptyText = "";
-    static String tempText = "";
-    static String tempText2 = "";
-    static String currentText = "";
+    static String userName = "";
+    static String password = "";
+    static String gender = "";
+    static String avatar = "";
     static String currentPage;
     static byte flagByte = 0;
     /**
@@ -46,7 +46,7 @@ public class GameData {
     public static Vector messageQueue = new Vector();
     public static byte statusByte = -1;
     static byte modeByte = 0;
-    static String sessionId = null;
+    static String serverListUrl = null;
     static byte dataBuffer[] = new byte[0];
     static String pendingText = "";
     static String stringList[] = new String[0];

@@ -189,30 +189,30 @@ public class ServerConnection{
     url=CommandQueue.serverUrl+"/RegServer/Game.reg";
     // Every request starts with a two-character type code. Each field after it is preceded by its
     // length passed through padLeft with width 2.
-    message="11"+CommandQueue.padLeft(GameData.emptyText.length(),2)+GameData.emptyText+
-              CommandQueue.padLeft(GameData.tempText.length(),2)+GameData.tempText+"01"+
-              GameData.tempText2+
-              CommandQueue.padLeft(GameData.currentText.trim().length(),2)+GameData.currentText.trim();
+    message="11"+CommandQueue.padLeft(GameData.userName.length(),2)+GameData.userName+
+              CommandQueue.padLeft(GameData.password.length(),2)+GameData.password+"01"+
+              GameData.gender+
+              CommandQueue.padLeft(GameData.avatar.trim().length(),2)+GameData.avatar.trim();
   }
   
   private void buildLoginRequest()
   {
     GameData.pendingText="正在登陆服务器...";
     url=CommandQueue.serverUrl+"/LoginServer/Game.login";
-    message="12"+CommandQueue.padLeft(GameData.emptyText.length(),2)+GameData.emptyText+
-              CommandQueue.padLeft(GameData.tempText.length(),2)+GameData.tempText;
-    if (GameData.currentText.trim().equals("")==false)
-      message+=CommandQueue.padLeft(GameData.currentText.trim().length(),2)+GameData.currentText.trim();
+    message="12"+CommandQueue.padLeft(GameData.userName.length(),2)+GameData.userName+
+              CommandQueue.padLeft(GameData.password.length(),2)+GameData.password;
+    if (GameData.avatar.trim().equals("")==false)
+      message+=CommandQueue.padLeft(GameData.avatar.trim().length(),2)+GameData.avatar.trim();
   }
   
   private void buildServerListRequest()
   {
     GameData.pendingText="正在请求服务器列表...";
-    url=GameData.sessionId;
+    url=GameData.serverListUrl;
     // The prefixes for itemHeight and listMode come from the lengths of "10" and "1", fixed at 2
     // and 1. The values sent must have exactly those lengths for the prefixes to match.
-    message="13"+CommandQueue.padLeft((""+GameData.emptyText).length(),2)+GameData.emptyText+
-              CommandQueue.padLeft(String.valueOf(CommandQueue.label).length(),2)+CommandQueue.label+
+    message="13"+CommandQueue.padLeft((""+GameData.userName).length(),2)+GameData.userName+
+              CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
               CommandQueue.padLeft(String.valueOf(10).length(),2)+GameData.itemHeight+
               CommandQueue.padLeft(String.valueOf(1).length(),2)+GameData.listMode+
               CommandQueue.padLeft(GameData.platformName.length(),2)+GameData.platformName+
@@ -225,8 +225,8 @@ public class ServerConnection{
     GameData.pendingText="正在进入大厅...";
     // The host path from nameList is joined to the resource name with no separator added.
     url=GameData.nameList[GameData.itemCount]+"Game.login";
-    message="21"+CommandQueue.padLeft(GameData.emptyText.length(),2)+GameData.emptyText+
-              CommandQueue.padLeft(String.valueOf(CommandQueue.label).length(),2)+CommandQueue.label;
+    message="21"+CommandQueue.padLeft(GameData.userName.length(),2)+GameData.userName+
+              CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId;
   }
 
     
@@ -234,8 +234,8 @@ public class ServerConnection{
   {
     GameData.pendingText="正在请求房间列表...";
     url=GameData.nameList[GameData.itemCount]+"Game.hall";
-    message="22"+CommandQueue.padLeft(GameData.emptyText.length(),2)+GameData.emptyText+
-              CommandQueue.padLeft(String.valueOf(CommandQueue.label).length(),2)+CommandQueue.label;
+    message="22"+CommandQueue.padLeft(GameData.userName.length(),2)+GameData.userName+
+              CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId;
   }
   
   
@@ -243,7 +243,7 @@ public class ServerConnection{
   {
     GameData.pendingText="正在请求座位列表...";
     url=GameData.nameList[GameData.itemCount]+"Game.hall";
-    message="23"+CommandQueue.padLeft(CommandQueue.label.length(),2)+CommandQueue.label+
+    message="23"+CommandQueue.padLeft(CommandQueue.userId.length(),2)+CommandQueue.userId+
               CommandQueue.padLeft(String.valueOf(GameData.cursorIndex).length(),2)+String.valueOf(GameData.cursorIndex).trim();
   }
   
@@ -252,7 +252,7 @@ public class ServerConnection{
   {
     GameData.pendingText="正在退出服务器...";
     url=GameData.nameList[GameData.itemCount]+"game.game";
-    message="42"+CommandQueue.padLeft(String.valueOf(CommandQueue.label).length(),2)+CommandQueue.label+
+    message="42"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
               CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
               CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat;
   }
@@ -262,7 +262,7 @@ public class ServerConnection{
   {
     GameData.pendingText="正在请求座位...";
     url=GameData.nameList[GameData.itemCount]+"Game.hall";
-    message="25"+CommandQueue.padLeft(String.valueOf(CommandQueue.label).length(),2)+CommandQueue.label+
+    message="25"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
               CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+""+String.valueOf(GameData.selectedRoom)+
               CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat;
   }
@@ -272,7 +272,7 @@ public class ServerConnection{
   {
     GameData.pendingText="正在离开座位...";
     url=GameData.nameList[GameData.itemCount]+"Game.hall";
-    message="26"+CommandQueue.padLeft(String.valueOf(CommandQueue.label).length(),2)+CommandQueue.label+
+    message="26"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
               CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
               CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat;
   }
@@ -282,7 +282,7 @@ public class ServerConnection{
   {
     GameData.pendingText="等待其它玩家...";
     url=GameData.nameList[GameData.itemCount]+"game.hall";
-    message="27"+CommandQueue.padLeft(String.valueOf(CommandQueue.label).length(),2)+CommandQueue.label+
+    message="27"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
               CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
               CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
               CommandQueue.padLeft(String.valueOf(GameData.headerList[5]).length(),2)+GameData.headerList[5];
@@ -293,7 +293,7 @@ public class ServerConnection{
   {
     GameData.pendingText="正在发送消息...";
     url=GameData.nameList[GameData.itemCount]+"game.game";
-    message="32"+CommandQueue.padLeft(String.valueOf(CommandQueue.label).length(),2)+CommandQueue.label+
+    message="32"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
                CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
                CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
                "01"+"0";
@@ -317,7 +317,7 @@ public class ServerConnection{
   {
     GameData.pendingText="正在监听消息...";
     url=GameData.nameList[GameData.itemCount]+"game.game";
-    message="31"+CommandQueue.padLeft(String.valueOf(CommandQueue.label).length(),2)+CommandQueue.label+
+    message="31"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
                CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
                CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
                CommandQueue.padLeft(String.valueOf(GameData.pageIndex).length(),2)+String.valueOf(GameData.pageIndex).trim();
@@ -328,7 +328,7 @@ public class ServerConnection{
   {
     GameData.pendingText="正在请求结束游戏...";
     url=GameData.nameList[GameData.itemCount]+"game.game";
-    message="40"+CommandQueue.padLeft(String.valueOf(CommandQueue.label).length(),2)+CommandQueue.label+
+    message="40"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
                CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
                CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
                CommandQueue.padLeft(String.valueOf(0).length(),2)+(0);
@@ -341,7 +341,7 @@ public class ServerConnection{
     url=GameData.nameList[GameData.itemCount]+"game.game";
     // Same type code "40" as buildEndGameRequest; only the last field differs, 1 here instead of
     // 0.
-    message="40"+CommandQueue.padLeft(String.valueOf(CommandQueue.label).length(),2)+CommandQueue.label+
+    message="40"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
                CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
                CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
                CommandQueue.padLeft(String.valueOf(0).length(),2)+(1);
@@ -367,7 +367,7 @@ public class ServerConnection{
       scoreChange=(byte)(0);
     }
     url=GameData.nameList[GameData.itemCount]+"game.game";
-    message="41"+CommandQueue.padLeft(String.valueOf(CommandQueue.label).length(),2)+CommandQueue.label+
+    message="41"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
                CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
                CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
                CommandQueue.padLeft(String.valueOf(scoreChange).length(),2)+(scoreChange);

@@ -271,11 +271,11 @@ public class PlayTest extends GameHarness {
     @Test
     public void test13Code94ReturnsToTheServers() {
         logIn("bob", "pw");
-        String label = CommandQueue.label;
-        CommandQueue.label = "0";
+        String userId = CommandQueue.userId;
+        CommandQueue.userId = "0";
         press(-6);
         waitForMessage("94");
-        CommandQueue.label = label;
+        CommandQueue.userId = userId;
         press(-7);
         waitForServers();
     }

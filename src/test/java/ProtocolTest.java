@@ -40,8 +40,8 @@ public class ProtocolTest extends GameHarness {
         assertEquals("游戏已升级至1.01版本,请在wap.x.com下载最新版本的游戏", MenuScreen.messageText);
         GameData.responseCode = null;
         handler.dispatch((byte) 1, "104100209http://x/");
-        assertEquals("1002", CommandQueue.label);
-        assertEquals("http://x/", GameData.sessionId);
+        assertEquals("1002", CommandQueue.userId);
+        assertEquals("http://x/", GameData.serverListUrl);
         assertTrue(CommandQueue.containsCode((byte) 2));
         assertNull(GameData.responseCode);
     }
