@@ -149,7 +149,7 @@ public class AccountForm implements CommandListener {
             }
 
             GameData.gender = String.valueOf(genderChoice.getSelectedIndex());
-            if (GameData.modeByte == 0) {
+            if (GameData.serverCount == 0) {
                 CommandQueue.enqueue((byte) 1);
             }
             GameData.busyFlag = false;

@@ -278,9 +278,9 @@ public class ChessGame extends BaseScreen {
         buttonImage = null;
         board = null;
 
-        // dataFlag, the room count, stays: the seat grid numbers its tables with it after a game.
-        GameData.mode = 0;
-        GameData.modeByte = 0;
+        // roomCount stays: the seat grid numbers its tables with it after a game.
+        GameData.tableCount = 0;
+        GameData.serverCount = 0;
 
         Runtime.getRuntime().gc();
     }

@@ -169,16 +169,16 @@ public class CommandHandler {
 			int cursor = 1;
 			int len = Integer.parseInt(data.substring(cursor, cursor + 2));
 			cursor += 2;
-			GameData.modeByte = (byte) Integer.parseInt(data.substring(cursor,
+			GameData.serverCount = (byte) Integer.parseInt(data.substring(cursor,
 					cursor + len));
 			cursor += len;
 
-			byte[] stringBuffer = new byte[GameData.modeByte];
-			String[] strArray = new String[GameData.modeByte];
-			String[] valueArray = new String[GameData.modeByte];
-			String[] aliasArray = new String[GameData.modeByte];
+			byte[] stringBuffer = new byte[GameData.serverCount];
+			String[] strArray = new String[GameData.serverCount];
+			String[] valueArray = new String[GameData.serverCount];
+			String[] aliasArray = new String[GameData.serverCount];
 
-			for (int i = 0; i < GameData.modeByte; i++) {
+			for (int i = 0; i < GameData.serverCount; i++) {
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
 				stringBuffer[i] = (byte) Integer.parseInt(data.substring(
@@ -198,10 +198,10 @@ public class CommandHandler {
 				cursor += len;
 			}
 
-			GameData.dataBuffer = stringBuffer;
-			GameData.stringList = strArray;
-			GameData.nameList = valueArray;
-			GameData.valueList = aliasArray;
+			GameData.serverIds = stringBuffer;
+			GameData.serverNames = strArray;
+			GameData.serverUrls = valueArray;
+			GameData.serverStates = aliasArray;
 		} else if (result == 0) {
 			handleStatus(data);
 		}
@@ -214,15 +214,15 @@ public class CommandHandler {
 			int cursor = 1;
 			int len = Integer.parseInt(data.substring(cursor, cursor + 2));
 			cursor += 2;
-			GameData.dataFlag = (byte) Integer.parseInt(data.substring(cursor,
+			GameData.roomCount = (byte) Integer.parseInt(data.substring(cursor,
 					cursor + len));
 			cursor += len;
 
-			byte[] opCodeTable = new byte[GameData.dataFlag];
-			byte[] intTable = new byte[GameData.dataFlag];
-			byte[] charTable = new byte[GameData.dataFlag];
+			byte[] opCodeTable = new byte[GameData.roomCount];
+			byte[] intTable = new byte[GameData.roomCount];
+			byte[] charTable = new byte[GameData.roomCount];
 
-			for (int i = 0; i < GameData.dataFlag; i++) {
+			for (int i = 0; i < GameData.roomCount; i++) {
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
 				opCodeTable[i] = (byte) Integer.parseInt(data.substring(cursor,
@@ -240,9 +240,9 @@ public class CommandHandler {
 				cursor += len;
 			}
 
-			GameData.byteBuffer = opCodeTable;
-			GameData.fileBuffer = intTable;
-			GameData.streamBuffer = charTable;
+			GameData.roomIds = opCodeTable;
+			GameData.roomTypes = intTable;
+			GameData.roomPlayers = charTable;
 			// Only this table load sets busyFlag. readTablesAlt fills the same three buffers
 			// without it.
 			GameData.busyFlag = true;
@@ -256,15 +256,15 @@ public class CommandHandler {
 			int cursor = 1;
 			int len = Integer.parseInt(data.substring(cursor, cursor + 2));
 			cursor += 2;
-			GameData.dataFlag = (byte) Integer.parseInt(data.substring(cursor,
+			GameData.roomCount = (byte) Integer.parseInt(data.substring(cursor,
 					cursor + len));
 			cursor += len;
 
-			byte[] tableA = new byte[GameData.dataFlag];
-			byte[] tableB = new byte[GameData.dataFlag];
-			byte[] tableC = new byte[GameData.dataFlag];
+			byte[] tableA = new byte[GameData.roomCount];
+			byte[] tableB = new byte[GameData.roomCount];
+			byte[] tableC = new byte[GameData.roomCount];
 
-			for (int i = 0; i < GameData.dataFlag; i++) {
+			for (int i = 0; i < GameData.roomCount; i++) {
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
 				tableA[i] = (byte) Integer.parseInt(data.substring(cursor,
@@ -282,9 +282,9 @@ public class CommandHandler {
 				cursor += len;
 			}
 
-			GameData.byteBuffer = tableA;
-			GameData.fileBuffer = tableB;
-			GameData.streamBuffer = tableC;
+			GameData.roomIds = tableA;
+			GameData.roomTypes = tableB;
+			GameData.roomPlayers = tableC;
 		} else {
 			handleStatus(data);
 		}
@@ -299,21 +299,21 @@ public class CommandHandler {
 			int cursor = 1;
 			int len = Integer.parseInt(data.substring(cursor, cursor + 2));
 			cursor += 2;
-			GameData.mode = (byte) Integer.parseInt(data.substring(cursor,
+			GameData.tableCount = (byte) Integer.parseInt(data.substring(cursor,
 					cursor + len));
 			cursor += len;
 
-			int[] intArray = new int[GameData.mode];
-			String[] strArray = new String[GameData.mode];
-			byte[] taxArray = new byte[GameData.mode];
-			byte[] moneyArray = new byte[GameData.mode];
-			byte[] balanceArray = new byte[GameData.mode];
-			String[] addressArray = new String[GameData.mode];
-			byte[] rateArray = new byte[GameData.mode];
-			byte[] probabilityArray = new byte[GameData.mode];
-			byte[] typeArray = new byte[GameData.mode];
+			int[] intArray = new int[GameData.tableCount];
+			String[] strArray = new String[GameData.tableCount];
+			byte[] taxArray = new byte[GameData.tableCount];
+			byte[] moneyArray = new byte[GameData.tableCount];
+			byte[] balanceArray = new byte[GameData.tableCount];
+			String[] addressArray = new String[GameData.tableCount];
+			byte[] rateArray = new byte[GameData.tableCount];
+			byte[] probabilityArray = new byte[GameData.tableCount];
+			byte[] typeArray = new byte[GameData.tableCount];
 
-			for (int i = 0; i < GameData.mode; i++) {
+			for (int i = 0; i < GameData.tableCount; i++) {
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
 				intArray[i] = Integer.parseInt(data
@@ -359,15 +359,15 @@ public class CommandHandler {
 				cursor += len;
 			}
 
-			GameData.intList = intArray;
-			GameData.labelList = strArray;
-			GameData.imageBytes = taxArray;
-			GameData.scratchBytes = moneyArray;
-			GameData.keyBytes = balanceArray;
-			GameData.urlList = addressArray;
-			GameData.nodeBytes = rateArray;
-			GameData.mapBytes = probabilityArray;
-			GameData.unitBytes = typeArray;
+			GameData.tableIds = intArray;
+			GameData.leftNames = strArray;
+			GameData.leftGenders = taxArray;
+			GameData.leftAvatars = moneyArray;
+			GameData.leftReady = balanceArray;
+			GameData.rightNames = addressArray;
+			GameData.rightGenders = rateArray;
+			GameData.rightAvatars = probabilityArray;
+			GameData.rightReady = typeArray;
 
 			GameData.connectedFlag = false;
 		} else {

@@ -60,29 +60,29 @@ public class HallScreen extends BaseScreen {
     }
 
     public void clearServerState() {
-        GameData.modeByte = 0;
-        GameData.dataBuffer = null;
-        GameData.stringList = null;
-        GameData.valueList = null;
+        GameData.serverCount = 0;
+        GameData.serverIds = null;
+        GameData.serverNames = null;
+        GameData.serverStates = null;
     }
 
     public void clearRoomState() {
-        GameData.byteBuffer = null;
-        GameData.fileBuffer = null;
-        GameData.streamBuffer = null;
+        GameData.roomIds = null;
+        GameData.roomTypes = null;
+        GameData.roomPlayers = null;
     }
 
     public void clearSeatState() {
-        GameData.mode = 0;
-        GameData.intList = null;
-        GameData.scratchBytes = null;
-        GameData.labelList = null;
-        GameData.keyBytes = null;
-        GameData.imageBytes = null;
-        GameData.mapBytes = null;
-        GameData.urlList = null;
-        GameData.imageBytes = null;
-        GameData.unitBytes = null;
+        GameData.tableCount = 0;
+        GameData.tableIds = null;
+        GameData.leftAvatars = null;
+        GameData.leftNames = null;
+        GameData.leftReady = null;
+        GameData.leftGenders = null;
+        GameData.rightAvatars = null;
+        GameData.rightNames = null;
+        GameData.leftGenders = null;
+        GameData.rightReady = null;
     }
 
     /**
@@ -168,9 +168,9 @@ public class HallScreen extends BaseScreen {
     }
 
     private void handleServerKey(int keyCode) {
-        // Selection keys work only once the list has entries (modeByte) and no request is busy.
+        // Selection keys work only once the list has entries (serverCount) and no request is busy.
         // The back key is handled in both branches, so it also works while connecting.
-        if (GameData.modeByte > 0 && !GameData.busyFlag) {
+        if (GameData.serverCount > 0 && !GameData.busyFlag) {
             switch (keyCode) {
                 case -6:
                     if (!GameData.busyFlag && !joinSent) {
@@ -181,17 +181,17 @@ public class HallScreen extends BaseScreen {
                     }
                     break;
                 case -2:
-                    ++GameData.itemCount;
-                    // itemCount wraps within 0..modeByte-1. For example, with 4 servers, 3 + 1
+                    ++GameData.serverIndex;
+                    // serverIndex wraps within 0..serverCount-1. For example, with 4 servers, 3 + 1
                     // becomes 0.
-                    if (GameData.itemCount >= GameData.modeByte) {
-                        GameData.itemCount = 0;
+                    if (GameData.serverIndex >= GameData.serverCount) {
+                        GameData.serverIndex = 0;
                     }
                     break;
                 case -1:
-                    --GameData.itemCount;
-                    if (GameData.itemCount < 0) {
-                        GameData.itemCount = GameData.modeByte - 1;
+                    --GameData.serverIndex;
+                    if (GameData.serverIndex < 0) {
+                        GameData.serverIndex = GameData.serverCount - 1;
                     }
             }
 
@@ -210,16 +210,16 @@ public class HallScreen extends BaseScreen {
     }
 
     private void handleRoomKey(int keyCode) {
-        // dataFlag is the room count. Row moves of ±3 match the 3 columns in paintRooms, and they
+        // Row moves of ±3 match the 3 columns in paintRooms, and they
         // jump to 0 or to the last room instead of wrapping by modulo.
-        if (GameData.dataFlag > 0) {
+        if (GameData.roomCount > 0) {
             switch (keyCode) {
                 case -6:
                     if (!roomSent) {
-                        GameData.cursorIndex = roomCursor;
-                        GameData.mode = 0;
+                        GameData.roomIndex = roomCursor;
+                        GameData.tableCount = 0;
                         // The grid was laid out for rooms. Clearing it makes paintSeats rebuild it
-                        // with the seat geometry and the count in GameData.mode.
+                        // with the seat geometry and the count in GameData.tableCount.
                         slotX = null;
                         slotY = null;
                         CommandQueue.enqueue((byte) 5);
@@ -229,26 +229,26 @@ public class HallScreen extends BaseScreen {
                     break;
                 case -4:
                     ++roomCursor;
-                    if (roomCursor > GameData.dataFlag - 1) {
+                    if (roomCursor > GameData.roomCount - 1) {
                         roomCursor = 0;
                     }
                     break;
                 case -3:
                     --roomCursor;
                     if (roomCursor < 0) {
-                        roomCursor = GameData.dataFlag - 1;
+                        roomCursor = GameData.roomCount - 1;
                     }
                     break;
                 case -2:
                     roomCursor += 3;
-                    if (roomCursor > GameData.dataFlag - 1) {
+                    if (roomCursor > GameData.roomCount - 1) {
                         roomCursor = 0;
                     }
                     break;
                 case -1:
                     roomCursor -= 3;
                     if (roomCursor < 0) {
-                        roomCursor = GameData.dataFlag - 1;
+                        roomCursor = GameData.roomCount - 1;
                     }
             }
         }
@@ -260,10 +260,10 @@ public class HallScreen extends BaseScreen {
                     CommandQueue.enqueue((byte) 13);
                     CommandQueue.enqueue((byte) 2);
                     showServers();
-                    GameData.cursorIndex = -1;
+                    GameData.roomIndex = -1;
                     slotX = null;
                     slotY = null;
-                    GameData.dataFlag = 0;
+                    GameData.roomCount = 0;
                     exitSent = true;
                     return;
                 }
@@ -275,14 +275,14 @@ public class HallScreen extends BaseScreen {
         // seatCursor walks 2 positions per table (left and right). side toggles on every ±1 step
         // and is forced on wrap, so side 1 always goes with an even cursor and side 2 with an odd
         // one.
-        if (GameData.mode > 0) {
+        if (GameData.tableCount > 0) {
             switch (keyCode) {
                 case -6:
                     if (!GameData.connectedFlag && !seatSent) {
                         GameData.connectedFlag = true;
-                        // Flattens the room and table into one number. For example, cursorIndex 2,
-                        // dataFlag 9 and seatIndex 3 give 2 * 9 + 3 = 21.
-                        GameData.selectedRoom = GameData.cursorIndex * GameData.dataFlag + seatIndex;
+                        // Flattens the room and table into one number. For example, roomIndex 2,
+                        // roomCount 9 and seatIndex 3 give 2 * 9 + 3 = 21.
+                        GameData.selectedTable = GameData.roomIndex * GameData.roomCount + seatIndex;
                         GameData.selectedSeat = side;
                         CommandQueue.enqueue((byte) 6);
                         showWaiting();
@@ -293,7 +293,7 @@ public class HallScreen extends BaseScreen {
                     // Maps 1 to 2 and 2 to 1.
                     side = side % 2 + 1;
                     ++seatCursor;
-                    if (seatCursor > GameData.mode * 2 - 1) {
+                    if (seatCursor > GameData.tableCount * 2 - 1) {
                         seatCursor = 0;
                     }
                     break;
@@ -301,14 +301,14 @@ public class HallScreen extends BaseScreen {
                     side = side % 2 + 1;
                     --seatCursor;
                     if (seatCursor < 0) {
-                        seatCursor = GameData.mode * 2 - 1;
+                        seatCursor = GameData.tableCount * 2 - 1;
                     }
                     break;
                 case -2:
                     // A step of 4 positions is two tables, which is one row of the 2-column seat
                     // grid.
                     seatCursor += 4;
-                    if (seatCursor > GameData.mode * 2 - 1) {
+                    if (seatCursor > GameData.tableCount * 2 - 1) {
                         seatCursor = 0;
                         if (side == 2) {
                             side = 1;
@@ -318,7 +318,7 @@ public class HallScreen extends BaseScreen {
                 case -1:
                     seatCursor -= 4;
                     if (seatCursor < 0) {
-                        seatCursor = GameData.mode * 2 - 1;
+                        seatCursor = GameData.tableCount * 2 - 1;
                         if (side == 1) {
                             side = 2;
                         }
@@ -333,9 +333,9 @@ public class HallScreen extends BaseScreen {
                     if (!leaveSent) {
                         releaseImages();
                         CommandQueue.enqueue((byte) 4);
-                        GameData.cursorIndex = -1;
+                        GameData.roomIndex = -1;
                         showRooms();
-                        GameData.selectedRoom = -1;
+                        GameData.selectedTable = -1;
                         GameData.selectedSeat = -1;
                         // Leaving the seat clears our ready flag and the opponent entry, so
                         // nothing from this table shows at the next seat.
@@ -371,9 +371,9 @@ public class HallScreen extends BaseScreen {
                         GameData.footerList[0] = null;
                         ready = false;
                         releaseImages();
-                        // mode 0 makes paintSeats show the loading view until new seat data
+                        // tableCount 0 makes paintSeats show the loading view until new seat data
                         // arrives.
-                        GameData.mode = 0;
+                        GameData.tableCount = 0;
                         CommandQueue.enqueue((byte) 5);
                         showSeats();
                         leaveSent = false;
@@ -412,7 +412,7 @@ public class HallScreen extends BaseScreen {
      * and empty the wrapped-text lines shared through the canvas.
      */
     private void resetServerView() {
-        GameData.itemCount = 0;
+        GameData.serverIndex = 0;
         textX = 25;
         textY = 33;
         bgImage = GameCanvas.ensureImage(bgImage, "/hall/bg.png");
@@ -426,7 +426,7 @@ public class HallScreen extends BaseScreen {
     }
 
     private void resetRoomView() {
-        GameData.cursorIndex = -1;
+        GameData.roomIndex = -1;
         textX = 25;
         textY = 33;
         roomCursor = 0;
@@ -518,23 +518,23 @@ public class HallScreen extends BaseScreen {
         g.setFont(canvas.font);
         g.drawString("\u670d\u52a1\u5668\u5217\u8868", 64, 3, Graphics.HCENTER | Graphics.TOP);
 
-        if (GameData.modeByte > 0 && !GameData.busyFlag) {
+        if (GameData.serverCount > 0 && !GameData.busyFlag) {
             connecting = false;
             g.setColor(0);
             int verticalJump1 = 30;
-            // stringList and valueList are read with the same index, so valueList must be at least
-            // as long as stringList.
-            for (int i = 0; i < GameData.stringList.length; ++i) {
+            // serverNames and serverStates share an index, so serverStates must be at least
+            // as long as serverNames.
+            for (int i = 0; i < GameData.serverNames.length; ++i) {
                 int subterm1 = 25;
-                g.drawString(GameData.stringList[i], subterm1, verticalJump1, Graphics.LEFT | Graphics.TOP);
-                int subterm2 = subterm1 + (canvas.font.stringWidth(GameData.stringList[i]) + 3);
-                g.drawString(String.valueOf(GameData.valueList[i]), subterm2, verticalJump1,
+                g.drawString(GameData.serverNames[i], subterm1, verticalJump1, Graphics.LEFT | Graphics.TOP);
+                int subterm2 = subterm1 + (canvas.font.stringWidth(GameData.serverNames[i]) + 3);
+                g.drawString(String.valueOf(GameData.serverStates[i]), subterm2, verticalJump1,
                         Graphics.LEFT | Graphics.TOP);
                 verticalJump1 += canvas.font.getHeight();
             }
             // Row height is the font height. The cursor sprite is cut from hallImage: a 12x19 clip
             // at x 10 with the image drawn at -58 shows image columns 68..79.
-            int j = 30 + canvas.font.getHeight() * GameData.itemCount;
+            int j = 30 + canvas.font.getHeight() * GameData.serverIndex;
             g.setClip(10, j, 12, 19);
             g.drawImage(hallImage, -58, j, 0);
 
@@ -571,31 +571,31 @@ public class HallScreen extends BaseScreen {
         g.setFont(canvas.font);
         g.drawString("\u623f\u95f4\u5217\u8868", 64, 3, Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        if (GameData.dataFlag > 0) {
+        if (GameData.roomCount > 0) {
             connecting = false;
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             if (slotX == null || slotY == null) {
-                // Built once per count. Anything that changes dataFlag must null slotX and slotY
+                // Built once per count. Anything that changes roomCount must null slotX and slotY
                 // first.
-                this.layoutSlots(roomx0, roomy0, rdistx, rdisty, rdivx, GameData.dataFlag);
+                this.layoutSlots(roomx0, roomy0, rdistx, rdisty, rdivx, GameData.roomCount);
             }
 
             g.setColor(0);
             String roomType;
-            // fileBuffer and streamBuffer are indexed by roomCursor, so both must have at least
-            // dataFlag entries. Values 0 and 1 have fixed labels; any other value is printed as a
+            // roomTypes and roomPlayers are indexed by roomCursor, so both must have at least
+            // roomCount entries. Values 0 and 1 have fixed labels; any other value is printed as a
             // number with a suffix.
-            if (GameData.fileBuffer[roomCursor] == 0) {
+            if (GameData.roomTypes[roomCursor] == 0) {
                 roomType = "\u7ec3\u624b";
-            } else if (GameData.fileBuffer[roomCursor] == 1) {
+            } else if (GameData.roomTypes[roomCursor] == 1) {
                 roomType = "\u666e\u901a";
             } else {
-                roomType = new StringBuffer().append(GameData.fileBuffer[roomCursor]).append("\u500d\u5206")
+                roomType = new StringBuffer().append(GameData.roomTypes[roomCursor]).append("\u500d\u5206")
                         .toString();
             }
 
             String roomInfo = new StringBuffer().append(roomType).append(" ")
-                    .append(GameData.streamBuffer[roomCursor]).append("\u4eba").toString();
+                    .append(GameData.roomPlayers[roomCursor]).append("\u4eba").toString();
             g.setColor(255, 255, 255);
             g.drawString(roomInfo, 60, 113, Graphics.HCENTER | Graphics.TOP);
             g.setClip(roomx0, roomy0, rdistx * rdivx, rdisty * rdivy);
@@ -605,7 +605,7 @@ public class HallScreen extends BaseScreen {
             int labelDx = 15;
             int labelDy = 6;
 
-            for (int idx = 0; idx < GameData.dataFlag; ++idx) {
+            for (int idx = 0; idx < GameData.roomCount; ++idx) {
                 // Only slots whose shifted y falls between 24 and 80 (the current page) are drawn.
                 if (slotY[idx] - scrollY > 24 && slotY[idx] - scrollY < 80) {
                     g.setClip(slotX[idx], slotY[idx], 23, 19);
@@ -656,23 +656,23 @@ public class HallScreen extends BaseScreen {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         // Once a seat is requested (connectedFlag), this screen shows the loading view instead of
         // the grid.
-        if (GameData.mode > 0 && !GameData.connectedFlag) {
+        if (GameData.tableCount > 0 && !GameData.connectedFlag) {
             connecting = false;
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(255, 255, 255);
             if (side == 1) {
-                // "-1" in labelList or urlList means there is no text to show for that seat.
-                if (!GameData.labelList[seatIndex].equals("-1")) {
-                    g.drawString(GameData.labelList[seatIndex], GameData.screenWidth / 2, 113,
+                // "-1" in leftNames or rightNames means there is no text to show for that seat.
+                if (!GameData.leftNames[seatIndex].equals("-1")) {
+                    g.drawString(GameData.leftNames[seatIndex], GameData.screenWidth / 2, 113,
                             Graphics.HCENTER | Graphics.TOP);
                 }
-            } else if (!GameData.urlList[seatIndex].equals("-1")) {
-                g.drawString(GameData.urlList[seatIndex], GameData.screenWidth / 2, 113,
+            } else if (!GameData.rightNames[seatIndex].equals("-1")) {
+                g.drawString(GameData.rightNames[seatIndex], GameData.screenWidth / 2, 113,
                         Graphics.HCENTER | Graphics.TOP);
             }
 
             if (slotX == null || slotY == null) {
-                this.layoutSlots(seat0X, seat0Y, seatW, seatH, seatColumns, GameData.mode);
+                this.layoutSlots(seat0X, seat0Y, seatW, seatH, seatColumns, GameData.tableCount);
             }
 
             g.setColor(0);
@@ -686,7 +686,7 @@ public class HallScreen extends BaseScreen {
             int labelDy = 3;
 
             int idx;
-            for (idx = 0; idx < GameData.mode; ++idx) {
+            for (idx = 0; idx < GameData.tableCount; ++idx) {
                 if (slotY[idx] - colOff > 24 && slotY[idx] - colOff < 80) {
                     g.setClip(slotX[idx], slotY[idx], 44, 19);
                     g.drawImage(hallImage, slotX[idx] - 23, slotY[idx], 0);
@@ -696,32 +696,32 @@ public class HallScreen extends BaseScreen {
             }
 
             // Head icons of players already seated on the left and right side of each table.
-            for (idx = 0; idx < GameData.mode; ++idx) {
+            for (idx = 0; idx < GameData.tableCount; ++idx) {
                 // -1 means the left seat is empty. Otherwise the value selects a 12 px wide frame
                 // of headIcon, and a background patch is redrawn first so the icon replaces the
                 // seat image. The y test keeps this to tables on the current page.
-                if (GameData.scratchBytes[idx] != -1 && slotY[idx] < seat0Y + seatH * seatRows + page * seatH
+                if (GameData.leftAvatars[idx] != -1 && slotY[idx] < seat0Y + seatH * seatRows + page * seatH
                         * seatRows && slotY[idx] >= seat0Y + page * seatH * seatRows) {
                     g.setClip(slotX[idx] - 3, slotY[idx] - 1, 15, 20);
                     g.drawImage(bgImage, 0, page * seatH * seatRows, 0);
                     g.setClip(slotX[idx] - 3, slotY[idx] + 1, 12, 12);
-                    g.drawImage(headIcon, slotX[idx] - 3 - GameData.scratchBytes[idx] * 12, slotY[idx] + 2,
+                    g.drawImage(headIcon, slotX[idx] - 3 - GameData.leftAvatars[idx] * 12, slotY[idx] + 2,
                             Graphics.TOP | Graphics.LEFT);
-                    if (GameData.keyBytes[idx] == 1) {
+                    if (GameData.leftReady[idx] == 1) {
                         g.setClip(slotX[idx] + 6, slotY[idx] + 3, 10, 12);
                         g.drawImage(hallImage, slotX[idx] + 6 - 94, slotY[idx] + 3, 0);
                     }
                 }
 
-                // Same drawing for the right seat, using mapBytes and unitBytes.
-                if (GameData.mapBytes[idx] != -1 && slotY[idx] < seat0Y + seatH * seatRows + page * seatH
+                // Same drawing for the right seat, using rightAvatars and rightReady.
+                if (GameData.rightAvatars[idx] != -1 && slotY[idx] < seat0Y + seatH * seatRows + page * seatH
                         * seatRows && slotY[idx] >= seat0Y + page * seatH * seatRows) {
                     g.setClip(slotX[idx] + 30, slotY[idx] - 1, 15, 20);
                     g.drawImage(bgImage, 0, page * seatH * seatRows, 0);
                     g.setClip(slotX[idx] + 32, slotY[idx] + 1, 12, 12);
-                    g.drawImage(headIcon, slotX[idx] + 32 - GameData.mapBytes[idx] * 12, slotY[idx] + 2,
+                    g.drawImage(headIcon, slotX[idx] + 32 - GameData.rightAvatars[idx] * 12, slotY[idx] + 2,
                             Graphics.TOP | Graphics.LEFT);
-                    if (GameData.unitBytes[idx] == 1) {
+                    if (GameData.rightReady[idx] == 1) {
                         g.setClip(slotX[idx] + 25, slotY[idx] + 3, 9, 12);
                         g.drawImage(hallImage, slotX[idx] + 25 - 104, slotY[idx] + 3, 0);
                     }

@@ -223,8 +223,8 @@ public class ServerConnection{
   private void buildEnterHallRequest()
   {
     GameData.pendingText="正在进入大厅...";
-    // The host path from nameList is joined to the resource name with no separator added.
-    url=GameData.nameList[GameData.itemCount]+"Game.login";
+    // The host path from serverUrls is joined to the resource name with no separator added.
+    url=GameData.serverUrls[GameData.serverIndex]+"Game.login";
     message="21"+CommandQueue.padLeft(GameData.userName.length(),2)+GameData.userName+
               CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId;
   }
@@ -233,7 +233,7 @@ public class ServerConnection{
   private void buildRoomListRequest()
   {
     GameData.pendingText="正在请求房间列表...";
-    url=GameData.nameList[GameData.itemCount]+"Game.hall";
+    url=GameData.serverUrls[GameData.serverIndex]+"Game.hall";
     message="22"+CommandQueue.padLeft(GameData.userName.length(),2)+GameData.userName+
               CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId;
   }
@@ -242,18 +242,18 @@ public class ServerConnection{
   private void buildSeatListRequest()
   {
     GameData.pendingText="正在请求座位列表...";
-    url=GameData.nameList[GameData.itemCount]+"Game.hall";
+    url=GameData.serverUrls[GameData.serverIndex]+"Game.hall";
     message="23"+CommandQueue.padLeft(CommandQueue.userId.length(),2)+CommandQueue.userId+
-              CommandQueue.padLeft(String.valueOf(GameData.cursorIndex).length(),2)+String.valueOf(GameData.cursorIndex).trim();
+              CommandQueue.padLeft(String.valueOf(GameData.roomIndex).length(),2)+String.valueOf(GameData.roomIndex).trim();
   }
   
   
   private void buildExitServerRequest()
   {
     GameData.pendingText="正在退出服务器...";
-    url=GameData.nameList[GameData.itemCount]+"game.game";
+    url=GameData.serverUrls[GameData.serverIndex]+"game.game";
     message="42"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
-              CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
+              CommandQueue.padLeft(String.valueOf(GameData.selectedTable).length(),2)+GameData.selectedTable+
               CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat;
   }
   
@@ -261,9 +261,9 @@ public class ServerConnection{
   private void buildRequestSeatRequest()
   {
     GameData.pendingText="正在请求座位...";
-    url=GameData.nameList[GameData.itemCount]+"Game.hall";
+    url=GameData.serverUrls[GameData.serverIndex]+"Game.hall";
     message="25"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
-              CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+""+String.valueOf(GameData.selectedRoom)+
+              CommandQueue.padLeft(String.valueOf(GameData.selectedTable).length(),2)+""+String.valueOf(GameData.selectedTable)+
               CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat;
   }
   
@@ -271,9 +271,9 @@ public class ServerConnection{
   private void buildLeaveSeatRequest()
   {
     GameData.pendingText="正在离开座位...";
-    url=GameData.nameList[GameData.itemCount]+"Game.hall";
+    url=GameData.serverUrls[GameData.serverIndex]+"Game.hall";
     message="26"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
-              CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
+              CommandQueue.padLeft(String.valueOf(GameData.selectedTable).length(),2)+GameData.selectedTable+
               CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat;
   }
   
@@ -281,9 +281,9 @@ public class ServerConnection{
   private void buildWaitPlayersRequest()
   {
     GameData.pendingText="等待其它玩家...";
-    url=GameData.nameList[GameData.itemCount]+"game.hall";
+    url=GameData.serverUrls[GameData.serverIndex]+"game.hall";
     message="27"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
-              CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
+              CommandQueue.padLeft(String.valueOf(GameData.selectedTable).length(),2)+GameData.selectedTable+
               CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
               CommandQueue.padLeft(String.valueOf(GameData.headerList[5]).length(),2)+GameData.headerList[5];
   }
@@ -292,9 +292,9 @@ public class ServerConnection{
   private void buildSendMessageRequest()
   {
     GameData.pendingText="正在发送消息...";
-    url=GameData.nameList[GameData.itemCount]+"game.game";
+    url=GameData.serverUrls[GameData.serverIndex]+"game.game";
     message="32"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
-               CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
+               CommandQueue.padLeft(String.valueOf(GameData.selectedTable).length(),2)+GameData.selectedTable+
                CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
                "01"+"0";
     String gameData=CommandQueue.padLeft(String.valueOf(GameData.pageSize).length(),2)+String.valueOf(GameData.pageSize).trim();
@@ -316,9 +316,9 @@ public class ServerConnection{
   private void buildListenMessageRequest()
   {
     GameData.pendingText="正在监听消息...";
-    url=GameData.nameList[GameData.itemCount]+"game.game";
+    url=GameData.serverUrls[GameData.serverIndex]+"game.game";
     message="31"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
-               CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
+               CommandQueue.padLeft(String.valueOf(GameData.selectedTable).length(),2)+GameData.selectedTable+
                CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
                CommandQueue.padLeft(String.valueOf(GameData.pageIndex).length(),2)+String.valueOf(GameData.pageIndex).trim();
   }
@@ -327,9 +327,9 @@ public class ServerConnection{
   private void buildEndGameRequest()
   {
     GameData.pendingText="正在请求结束游戏...";
-    url=GameData.nameList[GameData.itemCount]+"game.game";
+    url=GameData.serverUrls[GameData.serverIndex]+"game.game";
     message="40"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
-               CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
+               CommandQueue.padLeft(String.valueOf(GameData.selectedTable).length(),2)+GameData.selectedTable+
                CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
                CommandQueue.padLeft(String.valueOf(0).length(),2)+(0);
   }
@@ -338,11 +338,11 @@ public class ServerConnection{
   private void buildEndGameAckRequest()
   {
     GameData.pendingText="正在请求结束游戏...";
-    url=GameData.nameList[GameData.itemCount]+"game.game";
+    url=GameData.serverUrls[GameData.serverIndex]+"game.game";
     // Same type code "40" as buildEndGameRequest; only the last field differs, 1 here instead of
     // 0.
     message="40"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
-               CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
+               CommandQueue.padLeft(String.valueOf(GameData.selectedTable).length(),2)+GameData.selectedTable+
                CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
                CommandQueue.padLeft(String.valueOf(0).length(),2)+(1);
   }
@@ -366,9 +366,9 @@ public class ServerConnection{
     {
       scoreChange=(byte)(0);
     }
-    url=GameData.nameList[GameData.itemCount]+"game.game";
+    url=GameData.serverUrls[GameData.serverIndex]+"game.game";
     message="41"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
-               CommandQueue.padLeft(String.valueOf(GameData.selectedRoom).length(),2)+GameData.selectedRoom+
+               CommandQueue.padLeft(String.valueOf(GameData.selectedTable).length(),2)+GameData.selectedTable+
                CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
                CommandQueue.padLeft(String.valueOf(scoreChange).length(),2)+(scoreChange);
   }

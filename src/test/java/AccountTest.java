@@ -62,8 +62,8 @@ public class AccountTest extends GameHarness {
         press(-7);
         waitForScreen(1);
         logIn("amy", "pw");
-        assertEquals(3, GameData.modeByte);
-        assertTrue(GameData.nameList[0], GameData.nameList[0].startsWith(serverUrl + "/hall1/"));
+        assertEquals(3, GameData.serverCount);
+        assertTrue(GameData.serverUrls[0], GameData.serverUrls[0].startsWith(serverUrl + "/hall1/"));
     }
 
     @Test

@@ -139,7 +139,7 @@ public class GameHarness {
         press(-6);
         waitFor("the form", () -> canvas.accountScreen.form != null);
         formCommand("loginCommand", name, password, false);
-        waitFor("the server list", () -> GameData.screenState == 6 && GameData.modeByte > 0);
+        waitFor("the server list", () -> GameData.screenState == 6 && GameData.serverCount > 0);
     }
 
     /** A request to the stand-in server, made as the client makes it. */

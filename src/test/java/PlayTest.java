@@ -82,15 +82,15 @@ public class PlayTest extends GameHarness {
     }
 
     static void waitForRooms() {
-        waitFor("the rooms", () -> GameData.screenState == 7 && GameData.dataFlag == 4);
+        waitFor("the rooms", () -> GameData.screenState == 7 && GameData.roomCount == 4);
     }
 
     static void waitForSeats() {
-        waitFor("the seats", () -> GameData.screenState == 8 && GameData.mode == 4 && !GameData.connectedFlag);
+        waitFor("the seats", () -> GameData.screenState == 8 && GameData.tableCount == 4 && !GameData.connectedFlag);
     }
 
     static void waitForServers() {
-        waitFor("the servers", () -> GameData.screenState == 6 && GameData.modeByte > 0 && !GameData.busyFlag);
+        waitFor("the servers", () -> GameData.screenState == 6 && GameData.serverCount > 0 && !GameData.busyFlag);
     }
 
     static void gameMenu(int item) {
@@ -125,7 +125,7 @@ public class PlayTest extends GameHarness {
         waitForRooms();
         press(-4, -6);
         waitForSeats();
-        assertEquals(1, GameData.cursorIndex);
+        assertEquals(1, GameData.roomIndex);
         press(-7);
         waitForRooms();
         press(-7);
@@ -145,7 +145,7 @@ public class PlayTest extends GameHarness {
         waitForSeats();
         press(-4, -6);
         waitForScreen(9);
-        assertEquals(4, GameData.selectedRoom);
+        assertEquals(4, GameData.selectedTable);
         assertEquals(2, GameData.selectedSeat);
     }
 

@@ -49,18 +49,18 @@ public class ProtocolTest extends GameHarness {
     @Test
     public void listParsersFillTheTablesOrKeepTheOldOnes() {
         assertTrue(handler.dispatch((byte) 2, "1012" + "01105Hall104h/1/021人" + "01205Hall204h/2/020人"));
-        assertEquals(2, GameData.modeByte);
-        assertArrayEquals(new String[] {"h/1/", "h/2/"}, GameData.nameList);
+        assertEquals(2, GameData.serverCount);
+        assertArrayEquals(new String[] {"h/1/", "h/2/"}, GameData.serverUrls);
         assertFalse(handler.dispatch((byte) 2, "1011" + "0x"));
-        assertEquals(2, GameData.nameList.length);
+        assertEquals(2, GameData.serverUrls.length);
         assertTrue(handler.dispatch((byte) 3, "1012" + "010010010" + "011012013"));
-        assertEquals(2, GameData.dataFlag);
-        assertEquals(2, GameData.fileBuffer[1]);
-        assertEquals(3, GameData.streamBuffer[1]);
+        assertEquals(2, GameData.roomCount);
+        assertEquals(2, GameData.roomTypes[1]);
+        assertEquals(3, GameData.roomPlayers[1]);
         assertTrue(handler.dispatch((byte) 5, "1011" + "010" + "03amy" + "011" + "013" + "011" + "02-1" + "010" + "02-1" + "010"));
-        assertEquals("amy", GameData.labelList[0]);
-        assertEquals(3, GameData.scratchBytes[0]);
-        assertEquals(-1, GameData.mapBytes[0]);
+        assertEquals("amy", GameData.leftNames[0]);
+        assertEquals(3, GameData.leftAvatars[0]);
+        assertEquals(-1, GameData.rightAvatars[0]);
         assertFalse(GameData.connectedFlag);
         handler.dispatch((byte) 4, "094");
         assertEquals("94", GameData.responseCode);
