@@ -152,7 +152,7 @@ public class AccountForm implements CommandListener {
             if (GameData.serverCount == 0) {
                 CommandQueue.enqueue((byte) 1);
             }
-            GameData.busyFlag = false;
+            GameData.inHall = false;
 
             if (rememberFlags[0]) {
                 saveSettings(

@@ -213,8 +213,8 @@ public class ChessGame extends BaseScreen {
         challengeReply = -1;
         gameResult = -1;
 
-        GameData.pageIndex = 0;
-        GameData.pageSize = 1;
+        GameData.lastPageSeen = 0;
+        GameData.sendPage = 1;
     }
 
     /**
@@ -423,7 +423,7 @@ public class ChessGame extends BaseScreen {
                         if (replyChoice == 0) {
                             GameData.lastResult = 2;
                             CommandQueue.enqueue((byte) 12);
-                            GameData.roomList.addElement("HL");
+                            GameData.outgoingItems.addElement("HL");
                             CommandQueue.enqueue((byte) 11);
                             releaseImages();
                             canvas.pendingKey = -1000;
@@ -432,7 +432,7 @@ public class ChessGame extends BaseScreen {
                             pendingRequest = false;
                             canvas.menuScreen.showWaiting();
                         } else {
-                            GameData.roomList.addElement("HX");
+                            GameData.outgoingItems.addElement("HX");
                             CommandQueue.enqueue((byte) 11);
                             challengeActive = false;
                             pendingRequest = false;
@@ -444,8 +444,8 @@ public class ChessGame extends BaseScreen {
                     GameData.headerList[5] = "0";
                     GameData.footerList[5] = "0";
                     pendingMoves.removeAllElements();
-                    GameData.roomList.removeAllElements();
-                    GameData.playerList.removeAllElements();
+                    GameData.outgoingItems.removeAllElements();
+                    GameData.receivedBlocks.removeAllElements();
                     CommandQueue.clearQueue();
                     GameData.lastResult = 0;
                     CommandQueue.enqueue((byte) 12);
@@ -542,8 +542,8 @@ public class ChessGame extends BaseScreen {
             }
         } else if (key == 8 || key == -5 || key == -6 || key == -6) {
             // Sends the chat index as "TT" followed by one digit. Code 11 sends what was queued in
-            // roomList.
-            GameData.roomList.addElement("TT" + String.valueOf(menuIndex).trim());
+            // outgoingItems.
+            GameData.outgoingItems.addElement("TT" + String.valueOf(menuIndex).trim());
             CommandQueue.enqueue((byte) 11);
             tauntShowing = true;
             timer = 0;
@@ -568,7 +568,7 @@ public class ChessGame extends BaseScreen {
                 break;
             case 2:
                 challengeActive = true;
-                GameData.roomList.addElement("HH");
+                GameData.outgoingItems.addElement("HH");
                 CommandQueue.enqueue((byte) 11);
                 break;
             case 3:
@@ -583,10 +583,10 @@ public class ChessGame extends BaseScreen {
                 canvas.menuScreen.showWaiting();
                 break;
             case 4:
-                if (GameData.loaded) {
-                    GameData.loaded = false;
+                if (GameData.checkDetection) {
+                    GameData.checkDetection = false;
                 } else {
-                    GameData.loaded = true;
+                    GameData.checkDetection = true;
                 }
                 timer = 0;
                 settingsSaved = true;
@@ -596,8 +596,8 @@ public class ChessGame extends BaseScreen {
                 GameData.headerList[5] = "0";
                 GameData.footerList[5] = "0";
                 pendingMoves.removeAllElements();
-                GameData.roomList.removeAllElements();
-                GameData.playerList.removeAllElements();
+                GameData.outgoingItems.removeAllElements();
+                GameData.receivedBlocks.removeAllElements();
                 CommandQueue.clearQueue();
                 GameData.lastResult = 0;
                 CommandQueue.enqueue((byte) 12);
@@ -672,7 +672,7 @@ public class ChessGame extends BaseScreen {
             g.drawString("认输", menuX + 10, menuY + 65, 0);
             g.setColor(0, 0, 0);
 
-            if (GameData.loaded) {
+            if (GameData.checkDetection) {
                 g.drawString("关闭将军检查", menuX + 10, menuY + 85, 0);
             } else {
                 g.drawString("打开将军检查", menuX + 10, menuY + 85, 0);
@@ -715,9 +715,9 @@ public class ChessGame extends BaseScreen {
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
 
         if (myTurn) {
-            // When our turn has gone on longer than GameData.maxItems * 10 frames, a blinking
+            // When our turn has gone on longer than GameData.turnSeconds * 10 frames, a blinking
             // prompt replaces the marquee.
-            if (canvas.frameCount > GameData.maxItems * 10 && canvas.frameCount % 3 != 1 && !challengeActive) {
+            if (canvas.frameCount > GameData.turnSeconds * 10 && canvas.frameCount % 3 != 1 && !challengeActive) {
                 canvas.drawOutlinedText(g, "快", 115, 6, false, 0);
                 marqueeActive = false;
             }
@@ -996,7 +996,7 @@ public class ChessGame extends BaseScreen {
                                 String.valueOf(colMap[selectedCol]).trim() +
                                 String.valueOf(rowMap[cursorRow]).trim() +
                                 String.valueOf(colMap[cursorCol]).trim();
-                        GameData.roomList.addElement(moveStr);
+                        GameData.outgoingItems.addElement(moveStr);
                         CommandQueue.enqueue((byte) 11);
                         recordPending = true;
                     }
@@ -1021,7 +1021,7 @@ public class ChessGame extends BaseScreen {
                                 String.valueOf(colMap[selectedCol]).trim() +
                                 String.valueOf(rowMap[cursorRow]).trim() +
                                 String.valueOf(colMap[cursorCol]).trim();
-                        GameData.roomList.addElement(moveStr);
+                        GameData.outgoingItems.addElement(moveStr);
                         CommandQueue.enqueue((byte) 11);
                         recordPending = true;
                     }
@@ -1149,11 +1149,11 @@ public class ChessGame extends BaseScreen {
             legal = isSoldierMove(r1, c1, r2, c2);
         }
 
-        // When check detection is on (GameData.loaded), a move that leaves our own general in
+        // When check detection is on (GameData.checkDetection), a move that leaves our own general in
         // check is refused.
         if (legal) {
             checkState = applyMove(r1, c1, r2, c2);
-            if (checkState == 2 && GameData.loaded) {
+            if (checkState == 2 && GameData.checkDetection) {
                 legal = false;
             }
         }
@@ -2035,10 +2035,10 @@ public class ChessGame extends BaseScreen {
 
     // Each packet holds length-prefixed blocks: page number followed by length-prefixed items
     private void parseIncoming() {
-        if (GameData.playerList.isEmpty()) return;
+        if (GameData.receivedBlocks.isEmpty()) return;
 
-        while (GameData.playerList.size() > 0) {
-            String data = GameData.playerList.elementAt(0).toString().trim();
+        while (GameData.receivedBlocks.size() > 0) {
+            String data = GameData.receivedBlocks.elementAt(0).toString().trim();
 
             try {
                 byte length = (byte) data.length();
@@ -2084,22 +2084,22 @@ public class ChessGame extends BaseScreen {
                         contentPos = (byte) (itemStart + itemLen);
 
                         // Items are queued only when their page number is above the last page
-                        // seen, so a repeated packet adds nothing. pageIndex moves forward after
+                        // seen, so a repeated packet adds nothing. lastPageSeen moves forward after
                         // every block, even one with no items.
-                        if (GameData.pageIndex < pageNum) {
+                        if (GameData.lastPageSeen < pageNum) {
                             pendingMoves.addElement(item);
                         }
                     }
 
-                    GameData.pageIndex = pageNum;
+                    GameData.lastPageSeen = pageNum;
                 }
             } catch (Exception ex) {
             }
 
             // The packet is removed even when parsing threw, so one malformed packet cannot make
             // this loop run forever.
-            GameData.playerList.removeElementAt(0);
-            GameData.playerList.trimToSize();
+            GameData.receivedBlocks.removeElementAt(0);
+            GameData.receivedBlocks.trimToSize();
         }
     }
 }

@@ -243,9 +243,9 @@ public class CommandHandler {
 			GameData.roomIds = opCodeTable;
 			GameData.roomTypes = intTable;
 			GameData.roomPlayers = charTable;
-			// Only this table load sets busyFlag. readTablesAlt fills the same three buffers
+			// Only this table load sets inHall. readTablesAlt fills the same three buffers
 			// without it.
-			GameData.busyFlag = true;
+			GameData.inHall = true;
 		} else if (result == 0) {
 			handleStatus(data);
 		}
@@ -369,7 +369,7 @@ public class CommandHandler {
 			GameData.rightAvatars = probabilityArray;
 			GameData.rightReady = typeArray;
 
-			GameData.connectedFlag = false;
+			GameData.seated = false;
 		} else {
 			handleStatus(data);
 		}
@@ -381,7 +381,7 @@ public class CommandHandler {
 	private void handleEnable(String data) {
 		if (Integer.parseInt(data.substring(0, 1)) == 1) {
 			CommandQueue.enqueue((byte) 9);
-			GameData.connectedFlag = true;
+			GameData.seated = true;
 		} else {
 			handleStatus(data);
 		}
@@ -389,7 +389,7 @@ public class CommandHandler {
 
 	private void handleDisable(String data) {
 		if (Integer.parseInt(data.substring(0, 1)) == 1) {
-			GameData.connectedFlag = false;
+			GameData.seated = false;
 		}
 	}
 
@@ -433,9 +433,9 @@ public class CommandHandler {
 			GameData.footerList = secondGroup;
 
 			if (GameData.headerList[5].equals("1")) {
-				GameData.joinedFlag = true;
+				GameData.readyConfirmed = true;
 			} else {
-				GameData.joinedFlag = false;
+				GameData.readyConfirmed = false;
 			}
 		} else {
 			handleStatus(data);
@@ -458,7 +458,7 @@ public class CommandHandler {
 				int end = data.length();
 				int start = 3;
 				String chatMsg = data.substring(start, end);
-				GameData.playerList.addElement(chatMsg);
+				GameData.receivedBlocks.addElement(chatMsg);
 			} else if (subCode.equals("77")) {
 				GameData.headerList[5] = "0";
 				GameData.responseCode = "77";
@@ -509,7 +509,7 @@ public class CommandHandler {
 			GameData.responseCode = "77";
 		} else if (op == 99) {
 			int len = data.length();
-			GameData.playerList.addElement(data.substring(2));
+			GameData.receivedBlocks.addElement(data.substring(2));
 		} else if (op == 88) {
 			byte turn = (byte) Integer.parseInt(data.substring(4, 5));
 			byte seat = (byte) Integer.parseInt(data.substring(7, 8));
@@ -562,8 +562,8 @@ public class CommandHandler {
 	}
 
 	private void resetFlags(String data) {
-		GameData.busyFlag = false;
-		GameData.connectedFlag = false;
+		GameData.inHall = false;
+		GameData.seated = false;
 	}
 
 	/**

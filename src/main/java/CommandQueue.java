@@ -90,29 +90,29 @@ public class CommandQueue implements Runnable {
                 if (running) {
                     synchronized (this) {
                         try {
-                            GameData.statusByte = (byte) Integer.parseInt((String) GameData.messageQueue.firstElement());
+                            GameData.currentCommand = (byte) Integer.parseInt((String) GameData.messageQueue.firstElement());
                         } catch (Exception e) { }
 
                         // code 11 is dropped while the room list is empty
-                        if (GameData.statusByte == KeyCodes.CODE_11 && GameData.roomList.isEmpty()) {
+                        if (GameData.currentCommand == KeyCodes.CODE_11 && GameData.outgoingItems.isEmpty()) {
                             GameData.messageQueue.removeElementAt(0);
                         } else {
                             try {
                                 success = false;
-                                success = handler.sendRequest(GameData.statusByte);
+                                success = handler.sendRequest(GameData.currentCommand);
                             } catch (Exception e) {
                             }
 
                             try {
                                 if (success) {
                                     int retryCount = 0;
-                                    if (network.dispatch(GameData.statusByte, handler.response)) {
+                                    if (network.dispatch(GameData.currentCommand, handler.response)) {
                                         if (GameData.messageQueue.size() > 0) {
                                             GameData.messageQueue.removeElementAt(0);
                                             GameData.messageQueue.trimToSize();
                                         }
-                                        if (GameData.statusByte == KeyCodes.CODE_11) {
-                                            GameData.pageSize += 1;
+                                        if (GameData.currentCommand == KeyCodes.CODE_11) {
+                                            GameData.sendPage += 1;
                                         }
                                     }
                                 }
@@ -125,7 +125,7 @@ public class CommandQueue implements Runnable {
                             } catch (Exception e) {
                             }
                         }
-                        GameData.statusByte = -1;
+                        GameData.currentCommand = -1;
                         continue;
                     }
                 }

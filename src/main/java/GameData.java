@@ -14,16 +14,16 @@ public class GameData {
     static int callCounter = 0;
     static int screenWidth = 128;
     static int screenHeight = 128;
-    static int maxItems = 10;
+    static int turnSeconds = 10;
     static byte itemHeight = 16;
     static byte listMode = 1;
     static String networkCode = "2000";
     static String platformName = "NS60";
     static byte lastResult = -1;
-    static byte retryLimit = 5;
-    static int pageSize = 1;
-    static int pageIndex = 0;
-    static boolean loaded = false;
+    static byte scoreStep = 5;
+    static int sendPage = 1;
+    static int lastPageSeen = 0;
+    static boolean checkDetection = false;
     static String midpVersion = "MIDP-1.0";
     static String userName = "";
     static String password = "";
@@ -44,7 +44,7 @@ public class GameData {
     static String welcomeData = "0114\u6b22\u8fce\u60a8\u8fdb\u5165XYZ\u7684\u6e38\u620f\u4e16\u754c!";
     
     public static Vector messageQueue = new Vector();
-    public static byte statusByte = -1;
+    public static byte currentCommand = -1;
     static byte serverCount = 0;
     static String serverListUrl = null;
     static byte serverIds[] = new byte[0];
@@ -71,14 +71,14 @@ public class GameData {
     static byte rightGenders[] = new byte[0];
     static byte rightAvatars[] = new byte[0];
     static byte rightReady[] = new byte[0];
-    static Vector playerList = new Vector();
-    static Vector roomList = new Vector();
+    static Vector receivedBlocks = new Vector();
+    static Vector outgoingItems = new Vector();
     static int selectedTable = -1;
     static int selectedSeat = 1;
     static String responseCode = null;
-    static boolean busyFlag = false;
-    static boolean connectedFlag = false;
-    static boolean joinedFlag = false;    
+    static boolean inHall = false;
+    static boolean seated = false;
+    static boolean readyConfirmed = false;    
     public static String errorMessage = "";
     static String parsedTexts[];
     

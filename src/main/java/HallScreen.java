@@ -103,25 +103,25 @@ public class HallScreen extends BaseScreen {
             }
             if (GameData.screenState == 7) {
                 // Polls every 100 frames, and only when the same code is neither queued nor the
-                // current statusByte, so requests never pile up.
-                if (canvas.frameCount % 100 == 0 && !CommandQueue.containsCode((byte) 4) && GameData.statusByte != 4) {
+                // command being sent, so requests never pile up.
+                if (canvas.frameCount % 100 == 0 && !CommandQueue.containsCode((byte) 4) && GameData.currentCommand != 4) {
                     CommandQueue.enqueue((byte) 4);
                 }
                 return;
             }
             if (GameData.screenState == 8) {
                 // Same polling rule every 50 frames, and it stops once a seat has been requested
-                // (connectedFlag).
-                if (canvas.frameCount % 50 == 0 && !CommandQueue.containsCode((byte) 5) && GameData.statusByte != 5 && GameData.connectedFlag == false) {
+                // (seated).
+                if (canvas.frameCount % 50 == 0 && !CommandQueue.containsCode((byte) 5) && GameData.currentCommand != 5 && GameData.seated == false) {
                     CommandQueue.enqueue((byte) 5);
                 }
                 return;
             }
             if (GameData.screenState == 9) {
 
-                // The game starts only when both joinedFlag and footerList[5] == "1" hold. The
+                // The game starts only when both readyConfirmed and footerList[5] == "1" hold. The
                 // lobby images and lists are released before control passes to the overlay.
-                if (GameData.joinedFlag && GameData.footerList[5].equals("1")) {
+                if (GameData.readyConfirmed && GameData.footerList[5].equals("1")) {
 
                     this.releaseImages();
                     this.clearState();
@@ -129,7 +129,7 @@ public class HallScreen extends BaseScreen {
                     canvas.overlay.startGame();
 
                 } else if (canvas.frameCount % 20 == 0 && !CommandQueue.containsCode((byte) 9)
-                        && GameData.statusByte != 9) {
+                        && GameData.currentCommand != 9) {
                     CommandQueue.enqueue((byte) 9);
                 }
                 return;
@@ -170,10 +170,10 @@ public class HallScreen extends BaseScreen {
     private void handleServerKey(int keyCode) {
         // Selection keys work only once the list has entries (serverCount) and no request is busy.
         // The back key is handled in both branches, so it also works while connecting.
-        if (GameData.serverCount > 0 && !GameData.busyFlag) {
+        if (GameData.serverCount > 0 && !GameData.inHall) {
             switch (keyCode) {
                 case -6:
-                    if (!GameData.busyFlag && !joinSent) {
+                    if (!GameData.inHall && !joinSent) {
                         clearServerState();
                         showRooms();
                         CommandQueue.enqueue((byte) 3);
@@ -278,8 +278,8 @@ public class HallScreen extends BaseScreen {
         if (GameData.tableCount > 0) {
             switch (keyCode) {
                 case -6:
-                    if (!GameData.connectedFlag && !seatSent) {
-                        GameData.connectedFlag = true;
+                    if (!GameData.seated && !seatSent) {
+                        GameData.seated = true;
                         // Flattens the room and table into one number. For example, roomIndex 2,
                         // roomCount 9 and seatIndex 3 give 2 * 9 + 3 = 21.
                         GameData.selectedTable = GameData.roomIndex * GameData.roomCount + seatIndex;
@@ -350,7 +350,7 @@ public class HallScreen extends BaseScreen {
     }
 
     private void handleWaitKey(int keyCode) {
-        if (!GameData.connectedFlag) {
+        if (!GameData.seated) {
             return;
         } else {
             switch (keyCode) {
@@ -518,7 +518,7 @@ public class HallScreen extends BaseScreen {
         g.setFont(canvas.font);
         g.drawString("\u670d\u52a1\u5668\u5217\u8868", 64, 3, Graphics.HCENTER | Graphics.TOP);
 
-        if (GameData.serverCount > 0 && !GameData.busyFlag) {
+        if (GameData.serverCount > 0 && !GameData.inHall) {
             connecting = false;
             g.setColor(0);
             int verticalJump1 = 30;
@@ -654,9 +654,9 @@ public class HallScreen extends BaseScreen {
         g.setFont(canvas.font);
         g.drawString("\u5ea7\u4f4d\u5217\u8868", 64, 3, Graphics.HCENTER | Graphics.TOP);
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        // Once a seat is requested (connectedFlag), this screen shows the loading view instead of
+        // Once a seat is requested (seated), this screen shows the loading view instead of
         // the grid.
-        if (GameData.tableCount > 0 && !GameData.connectedFlag) {
+        if (GameData.tableCount > 0 && !GameData.seated) {
             connecting = false;
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
             g.setColor(255, 255, 255);

@@ -61,7 +61,7 @@ public class ServerConnection{
     buildRequest(requestType);
 
     // Must be set before fetchResponse, which picks its buffer size from it.
-    GameData.statusByte=requestType;
+    GameData.currentCommand=requestType;
 
     boolean errorFlag=false;
     
@@ -297,19 +297,19 @@ public class ServerConnection{
                CommandQueue.padLeft(String.valueOf(GameData.selectedTable).length(),2)+GameData.selectedTable+
                CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
                "01"+"0";
-    String gameData=CommandQueue.padLeft(String.valueOf(GameData.pageSize).length(),2)+String.valueOf(GameData.pageSize).trim();
-    // Drains GameData.roomList. Each entry is sent length-prefixed and then removed, so a second
+    String gameData=CommandQueue.padLeft(String.valueOf(GameData.sendPage).length(),2)+String.valueOf(GameData.sendPage).trim();
+    // Drains GameData.outgoingItems. Each entry is sent length-prefixed and then removed, so a second
     // call sends none.
-    while(GameData.roomList.size() > 0)
+    while(GameData.outgoingItems.size() > 0)
     {
-      gameData+=CommandQueue.padLeft(GameData.roomList.elementAt(0).toString().trim().length(),2)+GameData.roomList.elementAt(0).toString().trim();
-      GameData.roomList.removeElementAt(0);
+      gameData+=CommandQueue.padLeft(GameData.outgoingItems.elementAt(0).toString().trim().length(),2)+GameData.outgoingItems.elementAt(0).toString().trim();
+      GameData.outgoingItems.removeElementAt(0);
     }
     if (gameData.equals("")) {}
-    // gameData always holds at least the pageSize field, and the whole block gets its own length
+    // gameData always holds at least the sendPage field, and the whole block gets its own length
     // prefix.
-    message+=CommandQueue.padLeft(gameData.length(),2)+gameData+CommandQueue.padLeft(String.valueOf(GameData.pageIndex).length(),2)+
-               String.valueOf(GameData.pageIndex);
+    message+=CommandQueue.padLeft(gameData.length(),2)+gameData+CommandQueue.padLeft(String.valueOf(GameData.lastPageSeen).length(),2)+
+               String.valueOf(GameData.lastPageSeen);
   }
   
   
@@ -320,7 +320,7 @@ public class ServerConnection{
     message="31"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
                CommandQueue.padLeft(String.valueOf(GameData.selectedTable).length(),2)+GameData.selectedTable+
                CommandQueue.padLeft(String.valueOf(GameData.selectedSeat).length(),2)+GameData.selectedSeat+
-               CommandQueue.padLeft(String.valueOf(GameData.pageIndex).length(),2)+String.valueOf(GameData.pageIndex).trim();
+               CommandQueue.padLeft(String.valueOf(GameData.lastPageSeen).length(),2)+String.valueOf(GameData.lastPageSeen).trim();
   }
   
   
@@ -351,16 +351,16 @@ public class ServerConnection{
   private void buildUpdateScoreRequest()
   {
     GameData.pendingText="正在更新用户积分...";
-    // lastResult 0 gives -retryLimit, 1 gives +retryLimit, and 2 or any other value gives 0. The
-    // byte cast wraps values outside -128..127; for example, a retryLimit of 200 sends -56.
+    // lastResult 0 gives -scoreStep, 1 gives +scoreStep, and 2 or any other value gives 0. The
+    // byte cast wraps values outside -128..127; for example, a scoreStep of 200 sends -56.
     byte scoreChange=0;
     if (GameData.lastResult==0)
     {
-      scoreChange=(byte)(0-GameData.retryLimit);
+      scoreChange=(byte)(0-GameData.scoreStep);
     } else
     if (GameData.lastResult==1)
     {
-      scoreChange=(byte)(GameData.retryLimit);
+      scoreChange=(byte)(GameData.scoreStep);
     } else
     if (GameData.lastResult==2)
     {
@@ -401,7 +401,7 @@ public class ServerConnection{
       connection.setRequestMethod(HttpConnection.GET);
       dataInput = connection.openDataInputStream();		
   
-      byte pomBuffer[] = (GameData.statusByte==17 || GameData.statusByte==5 || GameData.statusByte==4)?(new byte[500]):(new byte[200]);
+      byte pomBuffer[] = (GameData.currentCommand==17 || GameData.currentCommand==5 || GameData.currentCommand==4)?(new byte[500]):(new byte[200]);
 
       // The reply is read to its end, as it may arrive in several chunks and outgrow the buffer.
       ByteArrayOutputStream received = new ByteArrayOutputStream(pomBuffer.length);

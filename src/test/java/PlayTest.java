@@ -76,7 +76,7 @@ public class PlayTest extends GameHarness {
         opponentPage = 0;
         seenPage = 0;
         request("/hall1/game.hall", "27", opponent, 4, 1, 1);
-        waitFor("the seat", () -> GameData.connectedFlag && "ann".equals(GameData.footerList[0]));
+        waitFor("the seat", () -> GameData.seated && "ann".equals(GameData.footerList[0]));
         press(-6);
         waitFor("the game", () -> GameData.screenState == 11 && game().canvas != null && board() != null);
     }
@@ -86,11 +86,11 @@ public class PlayTest extends GameHarness {
     }
 
     static void waitForSeats() {
-        waitFor("the seats", () -> GameData.screenState == 8 && GameData.tableCount == 4 && !GameData.connectedFlag);
+        waitFor("the seats", () -> GameData.screenState == 8 && GameData.tableCount == 4 && !GameData.seated);
     }
 
     static void waitForServers() {
-        waitFor("the servers", () -> GameData.screenState == 6 && GameData.serverCount > 0 && !GameData.busyFlag);
+        waitFor("the servers", () -> GameData.screenState == 6 && GameData.serverCount > 0 && !GameData.inHall);
     }
 
     static void gameMenu(int item) {
@@ -204,9 +204,9 @@ public class PlayTest extends GameHarness {
         assertEquals(9, ((byte[]) get(game(), "rowMap"))[0]);
         gameMenu(1);
         assertEquals(0, ((byte[]) get(game(), "rowMap"))[0]);
-        boolean checks = GameData.loaded;
+        boolean checks = GameData.checkDetection;
         gameMenu(4);
-        assertEquals(!checks, GameData.loaded);
+        assertEquals(!checks, GameData.checkDetection);
     }
 
     @Test

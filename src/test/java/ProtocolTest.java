@@ -21,7 +21,7 @@ public class ProtocolTest extends GameHarness {
     public void clear() {
         GameData.responseCode = null;
         GameData.messageQueue.removeAllElements();
-        GameData.playerList.removeAllElements();
+        GameData.receivedBlocks.removeAllElements();
         GameData.selectedSeat = 2;
     }
 
@@ -61,7 +61,7 @@ public class ProtocolTest extends GameHarness {
         assertEquals("amy", GameData.leftNames[0]);
         assertEquals(3, GameData.leftAvatars[0]);
         assertEquals(-1, GameData.rightAvatars[0]);
-        assertFalse(GameData.connectedFlag);
+        assertFalse(GameData.seated);
         handler.dispatch((byte) 4, "094");
         assertEquals("94", GameData.responseCode);
     }
@@ -71,10 +71,10 @@ public class ProtocolTest extends GameHarness {
         handler.dispatch((byte) 9, "1" + "03amy0110120000011" + "03bob0100130000010");
         assertEquals("bob", GameData.headerList[0]);
         assertEquals("amy", GameData.footerList[0]);
-        assertFalse(GameData.joinedFlag);
+        assertFalse(GameData.readyConfirmed);
         GameData.selectedSeat = 1;
         handler.dispatch((byte) 9, "1" + "03amy0110120000011" + "03bob0100130000010");
-        assertTrue(GameData.joinedFlag);
+        assertTrue(GameData.readyConfirmed);
         assertEquals("amy", GameData.headerList[0]);
     }
 
@@ -83,9 +83,9 @@ public class ProtocolTest extends GameHarness {
         handler.dispatch((byte) 10, "00");
         assertNull(GameData.responseCode);
         handler.dispatch((byte) 10, "991101106MM2122");
-        assertEquals("1101106MM2122", GameData.playerList.elementAt(0));
+        assertEquals("1101106MM2122", GameData.receivedBlocks.elementAt(0));
         handler.dispatch((byte) 11, "1991101106MM7172");
-        assertEquals("1101106MM7172", GameData.playerList.elementAt(1));
+        assertEquals("1101106MM7172", GameData.receivedBlocks.elementAt(1));
         handler.dispatch((byte) 10, "88010011");
         assertEquals(1, GameData.lastResult);
         assertEquals("88", GameData.responseCode);
@@ -159,17 +159,17 @@ public class ProtocolTest extends GameHarness {
         ChessGame game = ChessGame.getInstance(null);
         Vector moves = (Vector) get(game, "pendingMoves");
         moves.removeAllElements();
-        GameData.pageIndex = 0;
-        GameData.playerList.addElement("1101106MM2122" + "0901204TT3");
+        GameData.lastPageSeen = 0;
+        GameData.receivedBlocks.addElement("1101106MM2122" + "0901204TT3");
         call(game, "parseIncoming");
         assertEquals(2, moves.size());
         assertEquals("MM2122", moves.elementAt(0));
         assertEquals("TT3", moves.elementAt(1));
-        assertEquals(2, GameData.pageIndex);
-        GameData.playerList.addElement("0901204TT3");
-        GameData.playerList.addElement("bad");
+        assertEquals(2, GameData.lastPageSeen);
+        GameData.receivedBlocks.addElement("0901204TT3");
+        GameData.receivedBlocks.addElement("bad");
         call(game, "parseIncoming");
         assertEquals(2, moves.size());
-        assertTrue(GameData.playerList.isEmpty());
+        assertTrue(GameData.receivedBlocks.isEmpty());
     }
 }

@@ -16,7 +16,7 @@ public class RulesTest extends GameHarness {
     @Before
     public void emptyBoard() {
         GameData.selectedSeat = 2;
-        GameData.loaded = false;
+        GameData.checkDetection = false;
         game = ChessGame.getInstance(null);
         openingBoard();
         board = (byte[][]) get(game, "board");
@@ -187,7 +187,7 @@ public class RulesTest extends GameHarness {
         put(13, 1, 4);
         GameData.selectedSeat = 1;
         assertTrue(legal(0, 4, 0, 3));
-        GameData.loaded = true;
+        GameData.checkDetection = true;
         assertFalse(legal(0, 4, 0, 3));
         assertTrue(legal(0, 4, 0, 5));
     }
