@@ -18,53 +18,53 @@ public class CommandHandler {
 		try {
 			switch (command) {
 			case 10:
-				handleOpCode(data);
+				readListenReply(data);
 				break;
 			case 2:
-				readTables(data);
+				readServerList(data);
 				break;
 			case 0:
-				handleModeCode(data);
+				readRegisterReply(data);
 				break;
 			case 1:
-				readStrings(data);
+				readLoginReply(data);
 				break;
 			case 3:
-				readByteTables(data);
+				readEnterHallReply(data);
 				break;
 			case 6:
-				handleEnable(data);
+				readTakeSeatReply(data);
 				break;
 			case 4:
-				readTablesAlt(data);
+				readRoomList(data);
 				break;
 			case 9:
-				readMenuLabels(data);
+				readPlayers(data);
 				break;
 			case 5:
-				readRecords(data);
+				readSeatList(data);
 				break;
 			case 8:
-				handleDisable(data);
+				readLeaveSeatReply(data);
 				break;
 			case 11:
-				handleCommandCode(data);
+				readSendReply(data);
 				break;
 			case 17:
-				applyStoredValues(data);
+				readAdTexts(data);
 				break;
 			case 12:
-				handleNoop(data);
+				readScoreReply(data);
 				break;
 			case 13:
-				resetFlags(data);
+				readLeaveHallReply(data);
 				break;
 			case 15:
-				handleToggle(data);
+				readEndGameReply(data);
 				break;
 			// Commands 15 and 16 are handled the same way.
 			case 16:
-				handleToggle(data);
+				readEndGameReply(data);
 				break;
 			}
 			return true;
@@ -115,7 +115,7 @@ public class CommandHandler {
 		}
 	}
 
-	private void handleModeCode(String data) {
+	private void readRegisterReply(String data) {
 		int mode = -1;
 
 		if (data.length() > 1) {
@@ -131,7 +131,7 @@ public class CommandHandler {
 		}
 	}
 
-	private void readStrings(String data) {
+	private void readLoginReply(String data) {
 		int mode = -1;
 
 		if (data.length() > 1) {
@@ -162,7 +162,7 @@ public class CommandHandler {
 	 * is cast to a byte, so it must be 0-127. The GameData arrays are replaced only after every
 	 * entry parses, so a throw keeps the old tables.
 	 */
-	private void readTables(String data) {
+	private void readServerList(String data) {
 		int result = Integer.parseInt(data.substring(0, 1));
 
 		if (result == 1) {
@@ -207,7 +207,7 @@ public class CommandHandler {
 		}
 	}
 
-	private void readByteTables(String data) {
+	private void readEnterHallReply(String data) {
 		int result = Integer.parseInt(data.substring(0, 1));
 
 		if (result == 1) {
@@ -243,7 +243,7 @@ public class CommandHandler {
 			GameData.roomIds = opCodeTable;
 			GameData.roomTypes = intTable;
 			GameData.roomPlayers = charTable;
-			// Only this table load sets inHall. readTablesAlt fills the same three buffers
+			// Only this reply sets inHall. readRoomList fills the same three buffers
 			// without it.
 			GameData.inHall = true;
 		} else if (result == 0) {
@@ -251,7 +251,7 @@ public class CommandHandler {
 		}
 	}
 
-	private void readTablesAlt(String data) {
+	private void readRoomList(String data) {
 		if (Integer.parseInt(data.substring(0, 1)) == 1) {
 			int cursor = 1;
 			int len = Integer.parseInt(data.substring(cursor, cursor + 2));
@@ -294,7 +294,7 @@ public class CommandHandler {
 	 * Each record has nine length-prefixed fields. The first is kept as a full int, and the byte
 	 * fields keep only the low eight bits of their value.
 	 */
-	private void readRecords(String data) {
+	private void readSeatList(String data) {
 		if (Integer.parseInt(data.substring(0, 1)) == 1) {
 			int cursor = 1;
 			int len = Integer.parseInt(data.substring(cursor, cursor + 2));
@@ -378,7 +378,7 @@ public class CommandHandler {
 	/**
 	 * Status 1 queues command 9 before it marks the connection.
 	 */
-	private void handleEnable(String data) {
+	private void readTakeSeatReply(String data) {
 		if (Integer.parseInt(data.substring(0, 1)) == 1) {
 			CommandQueue.enqueue((byte) 9);
 			GameData.seated = true;
@@ -387,7 +387,7 @@ public class CommandHandler {
 		}
 	}
 
-	private void handleDisable(String data) {
+	private void readLeaveSeatReply(String data) {
 		if (Integer.parseInt(data.substring(0, 1)) == 1) {
 			GameData.seated = false;
 		}
@@ -397,7 +397,7 @@ public class CommandHandler {
 	 * Up to twelve labels, each with a two-digit length prefix, are read until the trimmed data
 	 * ends. A thirteenth label throws, and fewer than twelve leave nulls in the groups.
 	 */
-	private void readMenuLabels(String data) {
+	private void readPlayers(String data) {
 		int result = Integer.parseInt(data.substring(0, 1));
 		String[] labelArray = new String[12];
 
@@ -446,7 +446,7 @@ public class CommandHandler {
 	 * After status digit 1 a two-character subcode follows: "99" carries chat text from position
 	 * 3, and "88" has the turn at 5 and the seat at 8.
 	 */
-	private void handleCommandCode(String data) {
+	private void readSendReply(String data) {
 		int code = Integer.parseInt(data.trim().substring(0, 1));
 
 		if (code == 0) {
@@ -492,10 +492,10 @@ public class CommandHandler {
 	}
 
 	/**
-	 * Unlike handleCommandCode there is no leading status digit, so the "88" offsets sit one
+	 * Unlike readSendReply there is no leading status digit, so the "88" offsets sit one
 	 * position earlier: turn at 4 and seat at 7.
 	 */
-	private void handleOpCode(String data) {
+	private void readListenReply(String data) {
 		int op = Integer.parseInt(data.trim().substring(0, 2));
 
 		if (op == 0) {
@@ -542,7 +542,7 @@ public class CommandHandler {
 	 * The result digit sits at position 3. Command 12 is queued even when that digit is neither 0
 	 * nor 1.
 	 */
-	private void handleToggle(String data) {
+	private void readEndGameReply(String data) {
 		if (data.substring(0, 1).equals("1")) {
 			if (data.substring(3, 4).equals("1")) {
 				GameData.headerList[5] = "0";
@@ -558,10 +558,10 @@ public class CommandHandler {
 		}
 	}
 
-	private void handleNoop(String data) {
+	private void readScoreReply(String data) {
 	}
 
-	private void resetFlags(String data) {
+	private void readLeaveHallReply(String data) {
 		GameData.inHall = false;
 		GameData.seated = false;
 	}
@@ -571,7 +571,7 @@ public class CommandHandler {
 	 * keeps the stored third. All six current GameData values are then saved, changed or not, and
 	 * nothing is saved when parseFields fails.
 	 */
-	private void applyStoredValues(String data) {
+	private void readAdTexts(String data) {
 		if (data.substring(0, 1).equals("1")) {
 			if (parseFields(data)) {
 				if (fields[0].substring(0, 1).equals("1")) {

@@ -179,7 +179,7 @@ public class ServerConnection{
       case 16: {buildEndGameRequest(); break;}
       case 15: {buildEndGameAckRequest(); break;}
       case 13: {buildExitServerRequest(); break;}
-      case 17: {buildUserInfoRequest(); break;}
+      case 17: {buildAdTextsRequest(); break;}
     }
   }
 
@@ -374,7 +374,7 @@ public class ServerConnection{
   }
   
   
-  private void buildUserInfoRequest()
+  private void buildAdTextsRequest()
   {
     url=GameData.adUrl;
     message="14"+
