@@ -41,7 +41,7 @@ public class ChessGame extends BaseScreen {
 
     private boolean myTurn = false;
     /**
-     * -1 while play goes on. Otherwise it holds the sideOf result.
+     * -1 while play goes on. Otherwise it holds the resultOfCapture result.
      */
     private byte gameResult = -1;
     /**
@@ -67,7 +67,7 @@ public class ChessGame extends BaseScreen {
     int toX = 0;
     int toY = 0;
 
-    byte capturedPiece = -1;
+    byte movingPiece = -1;
 
     private boolean invalidFlash = false;
     private boolean marqueeActive = true;
@@ -976,7 +976,7 @@ public class ChessGame extends BaseScreen {
     private void tryMove() {
         // Select a piece, or move the selected piece to the cursor
         if (selectedRow == -1) {
-            if (moveResult(cursorRow, cursorCol, (byte) GameData.selectedSeat) == 1) {
+            if (squareOwner(cursorRow, cursorCol, (byte) GameData.selectedSeat) == 1) {
                 selectedRow = cursorRow;
                 selectedCol = cursorCol;
             } else {
@@ -985,7 +985,7 @@ public class ChessGame extends BaseScreen {
             }
         } else {
             if (isLegalMove(selectedRow, selectedCol, cursorRow, cursorCol)) {
-                byte result = moveResult(cursorRow, cursorCol, (byte) GameData.selectedSeat);
+                byte result = squareOwner(cursorRow, cursorCol, (byte) GameData.selectedSeat);
 
                 if (result == 0) {
                     if (myTurn) {
@@ -1000,9 +1000,9 @@ public class ChessGame extends BaseScreen {
                         CommandQueue.enqueue((byte) 11);
                         recordPending = true;
                     }
-                    // capturedPiece holds the piece being moved, not the one taken. The source is
-                    // emptied and the piece is drawn by the animation until it lands.
-                    capturedPiece = board[rowMap[selectedRow]][colMap[selectedCol]];
+                    // The source is emptied and the moving piece is drawn by the animation until
+                    // it lands.
+                    movingPiece = board[rowMap[selectedRow]][colMap[selectedCol]];
                     board[rowMap[selectedRow]][colMap[selectedCol]] = 50;
                     moving = true;
                     animating = true;
@@ -1025,7 +1025,7 @@ public class ChessGame extends BaseScreen {
                         CommandQueue.enqueue((byte) 11);
                         recordPending = true;
                     }
-                    capturedPiece = board[rowMap[selectedRow]][colMap[selectedCol]];
+                    movingPiece = board[rowMap[selectedRow]][colMap[selectedCol]];
                     board[rowMap[selectedRow]][colMap[selectedCol]] = 50;
                     moving = true;
                     animating = true;
@@ -1041,7 +1041,7 @@ public class ChessGame extends BaseScreen {
 
                 // Pressing on another own piece after an illegal target reselects it without the
                 // shake.
-                if (moveResult(cursorRow, cursorCol, (byte) GameData.selectedSeat) == 1) {
+                if (squareOwner(cursorRow, cursorCol, (byte) GameData.selectedSeat) == 1) {
                     selectedRow = cursorRow;
                     selectedCol = cursorCol;
                     invalidFlash = false;
@@ -1053,7 +1053,7 @@ public class ChessGame extends BaseScreen {
         }
     }
 
-    private byte moveResult(byte row, byte col, byte side) {
+    private byte squareOwner(byte row, byte col, byte side) {
         // 0 = empty square, 1 = own piece, 2 = opponent's piece
         byte piece = board[rowMap[row]][colMap[col]];
         if (piece == 50) {
@@ -1073,7 +1073,7 @@ public class ChessGame extends BaseScreen {
         }
     }
 
-    private byte sideOf(byte piece) {
+    private byte resultOfCapture(byte piece) {
         // Game result when a general has been captured, otherwise -1
         int side = -1;
         // The result uses the same values as lastResult: 0 when our general is lost, 1 when the
@@ -1422,10 +1422,10 @@ public class ChessGame extends BaseScreen {
             return false;
         }
 
-        if (isAttackedByCannonNear(side, kingRow, kingCol, fromRow, fromCol)) return true;
+        if (isAttackedBySoldier(side, kingRow, kingCol, fromRow, fromCol)) return true;
         if (isAttackedByHorse(side, kingRow, kingCol, fromRow, fromCol)) return true;
-        if (isAttackedByCannonLine(side, kingRow, kingCol, fromRow, fromCol)) return true;
-        if (isAttackedByRookLine(side, kingRow, kingCol)) return true;
+        if (isAttackedByRook(side, kingRow, kingCol, fromRow, fromCol)) return true;
+        if (isAttackedByCannon(side, kingRow, kingCol)) return true;
         if (isGeneralsFacing(side, kingRow, kingCol, fromRow, fromCol)) return true;
 
         return checked;
@@ -1437,7 +1437,7 @@ public class ChessGame extends BaseScreen {
      * side 2, and the square below only for side 1. col±1 stays in 2..6 because the general is held
      * to columns 3–5.
      */
-    private boolean isAttackedByCannonNear(byte side, byte row, byte col, byte fromRow, byte fromCol) {
+    private boolean isAttackedBySoldier(byte side, byte row, byte col, byte fromRow, byte fromCol) {
         byte enemy = (byte) (side == 1 ? 27 : 11);
         byte left = board[row][col - 1];
         if (left >= enemy && left <= enemy + 4) return true;
@@ -1515,7 +1515,7 @@ public class ChessGame extends BaseScreen {
      * side 1 or 7/8 for side 2. If no piece is found, the index stays on the general's own square,
      * which never matches.
      */
-    private boolean isAttackedByCannonLine(byte side, byte row, byte col, byte fromRow, byte fromCol) {
+    private boolean isAttackedByRook(byte side, byte row, byte col, byte fromRow, byte fromCol) {
         if (side == 1) {
             byte leftCol = col;
             for (byte c = (byte) (col - 1); c >= 0; c--) {
@@ -1569,7 +1569,7 @@ public class ChessGame extends BaseScreen {
     }
 
     // Looks for a piece that attacks by jumping over exactly one screen piece
-    private boolean isAttackedByRookLine(byte side, byte row, byte col) {
+    private boolean isAttackedByCannon(byte side, byte row, byte col) {
         if (side == 1) {
             byte nearLeft = col;
             byte farLeft = col;
@@ -1766,7 +1766,7 @@ public class ChessGame extends BaseScreen {
                     }
 
                     g.setClip(currentX, currentY, cellWidth + 1, cellHeight + 1);
-                    g.drawImage(pieceImage, currentX - pieceFrames[capturedPiece] * (cellWidth + 1), currentY, 0);
+                    g.drawImage(pieceImage, currentX - pieceFrames[movingPiece] * (cellWidth + 1), currentY, 0);
                 }
             } else {
                 timer++;
@@ -1776,10 +1776,10 @@ public class ChessGame extends BaseScreen {
                     animationDone = true;
                     moveKind = 0;
                     marqueeActive = true;
-                    // The target square has not been overwritten yet, so sideOf sees the piece
+                    // The target square has not been overwritten yet, so resultOfCapture sees the piece
                     // being captured. A captured general ends the game here, and the moving piece
                     // is never placed.
-                    gameResult = sideOf(board[rowMap[cursorRow]][colMap[cursorCol]]);
+                    gameResult = resultOfCapture(board[rowMap[cursorRow]][colMap[cursorCol]]);
 
                     if (gameResult > -1) {
                         waitingAck = true;
@@ -1791,9 +1791,9 @@ public class ChessGame extends BaseScreen {
                         return;
                     }
 
-                    // The moving piece has been held in capturedPiece since its source square was
+                    // The moving piece has been held in movingPiece since its source square was
                     // cleared. Only now does it land on the target.
-                    board[rowMap[cursorRow]][colMap[cursorCol]] = capturedPiece;
+                    board[rowMap[cursorRow]][colMap[cursorCol]] = movingPiece;
                     selectedRow = cursorRow;
                     selectedCol = cursorCol;
 
@@ -1822,7 +1822,7 @@ public class ChessGame extends BaseScreen {
                     }
                 } else {
                     g.setClip(toX, toY, cellWidth + 1, cellHeight + 1);
-                    g.drawImage(pieceImage, toX - pieceFrames[capturedPiece] * (cellWidth + 1), toY, 0);
+                    g.drawImage(pieceImage, toX - pieceFrames[movingPiece] * (cellWidth + 1), toY, 0);
                 }
 
                 // A pending check notice takes the place of the capture or captured label.
@@ -1863,7 +1863,7 @@ public class ChessGame extends BaseScreen {
                 applyRemoteMove(command.substring(2));
 
                 // An empty source square gives no animation, and the turn simply passes to us.
-                if (capturedPiece == 50) {
+                if (movingPiece == 50) {
                     myTurn = true;
                     return;
                 }
@@ -1960,7 +1960,7 @@ public class ChessGame extends BaseScreen {
             checkTimer = 0;
         }
 
-        capturedPiece = board[rowMap[selectedRow]][colMap[selectedCol]];
+        movingPiece = board[rowMap[selectedRow]][colMap[selectedCol]];
         board[rowMap[selectedRow]][colMap[selectedCol]] = 50;
 
         // After the source is cleared, an occupied target means the opponent captured one of our
