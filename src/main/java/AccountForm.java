@@ -123,7 +123,7 @@ public class AccountForm implements CommandListener {
                 deleteSettings();
             }
 
-            gameCanvas.menuScreen.showServers();
+            gameCanvas.hallScreen.showServers();
             gameCanvas.midlet.display.setCurrent(gameCanvas);
             GameData.headerList[0] = GameData.userName;
             GameData.headerList[1] = GameData.gender;
@@ -164,7 +164,7 @@ public class AccountForm implements CommandListener {
             } else {
                 deleteSettings();
             }
-            gameCanvas.menuScreen.showServers();
+            gameCanvas.hallScreen.showServers();
             gameCanvas.midlet.display.setCurrent(gameCanvas);
             GameData.headerList[0] = GameData.userName;
             GameData.headerList[1] = GameData.gender;

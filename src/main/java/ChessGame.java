@@ -263,7 +263,7 @@ public class ChessGame extends BaseScreen {
     public void startGame() {
         canvas.startScreen.beginScreenChange();
         GameData.screenState = 11;
-        canvas.scene = canvas.overlay;
+        canvas.scene = canvas.chessGame;
         enterGame();
     }
 
@@ -336,7 +336,7 @@ public class ChessGame extends BaseScreen {
                         releaseImages();
                         canvas.pendingKey = -1000;
                         GameData.responseCode = null;
-                        canvas.menuScreen.showWaiting();
+                        canvas.hallScreen.showWaiting();
                         return;
                     }
 
@@ -430,7 +430,7 @@ public class ChessGame extends BaseScreen {
                             challengeActive = false;
                             pendingCommand = "";
                             pendingRequest = false;
-                            canvas.menuScreen.showWaiting();
+                            canvas.hallScreen.showWaiting();
                         } else {
                             GameData.outgoingItems.addElement("HX");
                             CommandQueue.enqueue((byte) 11);
@@ -580,7 +580,7 @@ public class ChessGame extends BaseScreen {
                 GameData.headerList[5] = "0";
                 GameData.footerList[5] = "0";
                 canvas.pendingKey = -1000;
-                canvas.menuScreen.showWaiting();
+                canvas.hallScreen.showWaiting();
                 break;
             case 4:
                 if (GameData.checkDetection) {
@@ -822,7 +822,7 @@ public class ChessGame extends BaseScreen {
                 releaseImages();
                 canvas.pendingKey = -1000;
                 GameData.responseCode = null;
-                canvas.menuScreen.showWaiting();
+                canvas.hallScreen.showWaiting();
             }
         }
     }
@@ -1785,7 +1785,7 @@ public class ChessGame extends BaseScreen {
                         waitingAck = true;
                         timer = 0;
                         GameData.lastResult = gameResult;
-                        canvas.menuScreen.ready = false;
+                        canvas.hallScreen.ready = false;
                         CommandQueue.enqueue((byte) 12);
                         myTurn = false;
                         return;
@@ -1902,7 +1902,7 @@ public class ChessGame extends BaseScreen {
                     releaseImages();
                     canvas.pendingKey = -1000;
                     GameData.responseCode = null;
-                    canvas.menuScreen.showWaiting();
+                    canvas.hallScreen.showWaiting();
                     return;
                 }
                 // An unknown prefix sets responseCode "71". On the next update that tears down the

@@ -9,9 +9,9 @@ import javax.microedition.lcdui.Image;
 public class GameCanvas extends FullCanvas implements Runnable {
     GameMIDlet midlet;
     MenuScreen startScreen;
-    HallScreen menuScreen;
+    HallScreen hallScreen;
     AccountForm accountScreen;
-    ChessGame overlay;
+    ChessGame chessGame;
     CommandQueue messageQueue;
     BaseScreen scene;
     Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
@@ -27,7 +27,7 @@ public class GameCanvas extends FullCanvas implements Runnable {
         resetState();
         this.midlet = midlet;
         accountScreen = new AccountForm(this);
-        menuScreen = new HallScreen(this);
+        hallScreen = new HallScreen(this);
         startScreen = new MenuScreen(this);
         startScreen.showSplash();
         messageQueue = new CommandQueue(this);
@@ -126,15 +126,15 @@ public class GameCanvas extends FullCanvas implements Runnable {
             if (startScreen != null) {
                 startScreen.releaseImages();
             }
-            if (menuScreen != null) {
-                menuScreen.releaseImages();
+            if (hallScreen != null) {
+                hallScreen.releaseImages();
             }
-            if (overlay != null) {
-                overlay.releaseImages();
+            if (chessGame != null) {
+                chessGame.releaseImages();
             }
             startScreen = null;
-            menuScreen = null;
-            overlay = null;
+            hallScreen = null;
+            chessGame = null;
             accountScreen = null;
             messageQueue.shutdown();
         } catch (Exception e) {

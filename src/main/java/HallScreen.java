@@ -120,13 +120,13 @@ public class HallScreen extends BaseScreen {
             if (GameData.screenState == 9) {
 
                 // The game starts only when both readyConfirmed and footerList[5] == "1" hold. The
-                // lobby images and lists are released before control passes to the overlay.
+                // lobby images and lists are released before control passes to the game.
                 if (GameData.readyConfirmed && GameData.footerList[5].equals("1")) {
 
                     this.releaseImages();
                     this.clearState();
-                    canvas.overlay = ChessGame.getInstance(canvas);
-                    canvas.overlay.startGame();
+                    canvas.chessGame = ChessGame.getInstance(canvas);
+                    canvas.chessGame.startGame();
 
                 } else if (canvas.frameCount % 20 == 0 && !CommandQueue.containsCode((byte) 9)
                         && GameData.currentCommand != 9) {
@@ -470,7 +470,7 @@ public class HallScreen extends BaseScreen {
         canvas.startScreen.beginScreenChange();
         resetServerView();
         GameData.screenState = 6;
-        canvas.scene = canvas.menuScreen;
+        canvas.scene = canvas.hallScreen;
         serverText = GameData.pickRandomText((byte) 1);
         // A blank random text falls back to a fixed message.
         if (serverText.trim().equals("")) {
@@ -486,7 +486,7 @@ public class HallScreen extends BaseScreen {
         GameData.lastResult = -1;
         resetRoomView();
         GameData.screenState = 7;
-        canvas.scene = canvas.menuScreen;
+        canvas.scene = canvas.hallScreen;
         roomText = GameData.pickRandomText((byte) 0);
         roomSent = false;
         exitSent = false;
@@ -496,7 +496,7 @@ public class HallScreen extends BaseScreen {
         canvas.startScreen.beginScreenChange();
         resetSeatView();
         GameData.screenState = 8;
-        canvas.scene = canvas.menuScreen;
+        canvas.scene = canvas.hallScreen;
         roomText = GameData.pickRandomText((byte) 0);
         seatSent = false;
         leaveSent = false;
@@ -508,7 +508,7 @@ public class HallScreen extends BaseScreen {
         canvas.startScreen.beginScreenChange();
         resetWaitView();
         GameData.screenState = 9;
-        canvas.scene = canvas.menuScreen;
+        canvas.scene = canvas.hallScreen;
     }
 
     private void paintServers(Graphics g) {

@@ -327,19 +327,19 @@ public class MenuScreen extends BaseScreen {
             if(code.equals("77")) {
                 releaseImages();
                 CommandQueue.enqueue((byte) 5);
-                canvas.menuScreen.showSeats();
+                canvas.hallScreen.showSeats();
             }
             else
             if(code.equals("94")) {
                 releaseImages();
                 CommandQueue.enqueue((byte) 2);
-                canvas.menuScreen.showServers();
+                canvas.hallScreen.showServers();
             }
             else
             if(code.equals("81")) {
                 releaseImages();
                 CommandQueue.enqueue((byte) 5);
-                canvas.menuScreen.showSeats();
+                canvas.hallScreen.showSeats();
             }
             else {
                 releaseImages();

@@ -113,7 +113,7 @@ public class PlayTest extends GameHarness {
             rooms.append(GameServer.ll(i)).append(GameServer.ll(1)).append(GameServer.ll(0));
         }
         assertTrue(new CommandHandler().dispatch((byte) 3, rooms.toString()));
-        call(canvas.menuScreen, "paintRooms", javax.microedition.lcdui.Image.createImage(128, 128).getGraphics());
+        call(canvas.hallScreen, "paintRooms", javax.microedition.lcdui.Image.createImage(128, 128).getGraphics());
         press(-7);
         waitForScreen(1);
         logIn("bob", "pw");
