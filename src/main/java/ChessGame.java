@@ -419,7 +419,7 @@ public class ChessGame extends BaseScreen {
                         replyChoice = 0;
                     } else if (key == -2 || key == 56) {
                         replyChoice = 1;
-                    } else if (key == 8 || key == 53 || key == -6 || key == -5 || key == 53) {
+                    } else if (key == 8 || key == 53 || key == -6 || key == -5) {
                         if (replyChoice == 0) {
                             GameData.lastResult = 2;
                             CommandQueue.enqueue((byte) 12);
@@ -439,7 +439,7 @@ public class ChessGame extends BaseScreen {
                             pendingCommand = "";
                         }
                     }
-                } else if (key == -7 || key == -7) {
+                } else if (key == -7) {
                     GameData.lastResult = -1;
                     GameData.headerList[5] = "0";
                     GameData.footerList[5] = "0";
@@ -461,10 +461,10 @@ public class ChessGame extends BaseScreen {
                 return;
             }
 
-            if (key == -7 || key == -7) {
+            if (key == -7) {
                 menuOpen = true;
                 marqueeActive = false;
-            } else if (key == -6 || key == -6) {
+            } else if (key == -6) {
                 gameMenuOpen = true;
                 menuSelection = 0;
             } else if (key == 8 || key == 53 || key == -5) {
@@ -510,7 +510,7 @@ public class ChessGame extends BaseScreen {
         if (key == 8 || key == -6 || key == -5) {
             gameMenuOpen = false;
             menuAction(menuSelection);
-        } else if (key == -7 || key == -7) {
+        } else if (key == -7) {
             gameMenuOpen = false;
         } else if (key == -1 || key == 52) {
             if (menuSelection - 1 < 0) {
@@ -540,7 +540,7 @@ public class ChessGame extends BaseScreen {
             } else {
                 menuIndex++;
             }
-        } else if (key == 8 || key == -5 || key == -6 || key == -6) {
+        } else if (key == 8 || key == -5 || key == -6) {
             // Sends the chat index as "TT" followed by one digit. Code 11 sends what was queued in
             // outgoingItems.
             GameData.outgoingItems.addElement("TT" + String.valueOf(menuIndex).trim());
@@ -549,7 +549,7 @@ public class ChessGame extends BaseScreen {
             timer = 0;
             menuOpen = false;
             marqueeActive = true;
-        } else if (key == -7 || key == -7) {
+        } else if (key == -7) {
             menuOpen = false;
             marqueeActive = true;
         }
@@ -680,9 +680,6 @@ public class ChessGame extends BaseScreen {
 
             g.drawString("退出游戏", menuX + 10, menuY + 105, 0);
             g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
-        } else {
-            if (challengeActive && pendingCommand.equals("HH")) {
-            }
         }
     }
 
@@ -762,16 +759,12 @@ public class ChessGame extends BaseScreen {
         g.setColor(0);
         g.drawRect(20, 20, 90, 80);
         g.setColor(255, 0, 0);
-        g.setColor(255, 0, 0);
         g.fillRect(2, 189, 29, 16);
         g.setFont(canvas.font);
         g.setClip(99, 111, 29, 16);
         g.drawImage(buttonImage, 99, 31, 0);
 
         if (pendingCommand.equals("HH")) {
-            int clipX = 0;
-            int clipY = 0;
-
             g.setClip(28, 33, 70, 20);
             g.drawString("对手请求和棋", 28, 33, 20);
 
@@ -793,7 +786,6 @@ public class ChessGame extends BaseScreen {
                 g.drawString("正在请求和棋.", 63, 53, Graphics.HCENTER | Graphics.BASELINE);
             } else if (challengeReply == 0) {
                 g.drawString("被对手拒绝!", 63, 53, Graphics.HCENTER | Graphics.BASELINE);
-            } else if (challengeReply == 1) {
             }
         }
     }
@@ -1384,7 +1376,6 @@ public class ChessGame extends BaseScreen {
 
     // Checks whether the general of the given side is attacked
     private boolean isChecked(byte side, byte fromRow, byte fromCol, byte toRow, byte toCol) {
-        boolean checked = false;
         byte kingRow = -1;
         byte kingCol = -1;
 
@@ -1428,7 +1419,7 @@ public class ChessGame extends BaseScreen {
         if (isAttackedByCannon(side, kingRow, kingCol)) return true;
         if (isGeneralsFacing(side, kingRow, kingCol, fromRow, fromCol)) return true;
 
-        return checked;
+        return false;
     }
 
     /**
@@ -1697,8 +1688,6 @@ public class ChessGame extends BaseScreen {
         // Handle piece animation when moving
         if (moving && animating) {
             if (!animationDone) {
-                int clipX = 0;
-                int clipY = 0;
                 int speed = 8;
 
                 // frameCount was reset to 0 when the move began. The first two frames only record

@@ -455,9 +455,7 @@ public class CommandHandler {
 			String subCode = data.substring(1, 3);
 
 			if (subCode.equals("99")) {
-				int end = data.length();
-				int start = 3;
-				String chatMsg = data.substring(start, end);
+				String chatMsg = data.substring(3);
 				GameData.receivedBlocks.addElement(chatMsg);
 			} else if (subCode.equals("77")) {
 				GameData.headerList[5] = "0";
@@ -508,7 +506,6 @@ public class CommandHandler {
 			GameData.headerList[5] = "0";
 			GameData.responseCode = "77";
 		} else if (op == 99) {
-			int len = data.length();
 			GameData.receivedBlocks.addElement(data.substring(2));
 		} else if (op == 88) {
 			byte turn = (byte) Integer.parseInt(data.substring(4, 5));

@@ -93,8 +93,8 @@ public class CommandQueue implements Runnable {
                             GameData.currentCommand = (byte) Integer.parseInt((String) GameData.messageQueue.firstElement());
                         } catch (Exception e) { }
 
-                        // code 11 is dropped while the room list is empty
-                        if (GameData.currentCommand == KeyCodes.CODE_11 && GameData.outgoingItems.isEmpty()) {
+                        // code 11 is dropped while there is nothing to send
+                        if (GameData.currentCommand == CommandCodes.cmd11 && GameData.outgoingItems.isEmpty()) {
                             GameData.messageQueue.removeElementAt(0);
                         } else {
                             try {
@@ -105,13 +105,12 @@ public class CommandQueue implements Runnable {
 
                             try {
                                 if (success) {
-                                    int retryCount = 0;
                                     if (network.dispatch(GameData.currentCommand, handler.response)) {
                                         if (GameData.messageQueue.size() > 0) {
                                             GameData.messageQueue.removeElementAt(0);
                                             GameData.messageQueue.trimToSize();
                                         }
-                                        if (GameData.currentCommand == KeyCodes.CODE_11) {
+                                        if (GameData.currentCommand == CommandCodes.cmd11) {
                                             GameData.sendPage += 1;
                                         }
                                     }
@@ -135,8 +134,7 @@ public class CommandQueue implements Runnable {
     }
 
     static String padLeft(int number, int length) {
-        String result = null;
-        result = String.valueOf(number);
+        String result = String.valueOf(number);
 
         while (result.length() < length) {
             result = "0" + result;

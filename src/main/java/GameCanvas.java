@@ -115,9 +115,6 @@ public class GameCanvas extends FullCanvas implements Runnable {
 
         g.setClip(0, 0, GameData.screenWidth, GameData.screenHeight);
         g.setColor(255, 255, 255);
-        String[] errorLines = new String[1];
-        errorLines[0] = GameData.errorMessage;
-        errorLines = null;
     }
 
     public void dispose() {

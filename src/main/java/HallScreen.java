@@ -81,7 +81,7 @@ public class HallScreen extends BaseScreen {
         GameData.leftGenders = null;
         GameData.rightAvatars = null;
         GameData.rightNames = null;
-        GameData.leftGenders = null;
+        GameData.rightGenders = null;
         GameData.rightReady = null;
     }
 
@@ -364,7 +364,7 @@ public class HallScreen extends BaseScreen {
                     return;
                 case -7:
                 default:
-                    if (keyCode == -7 || keyCode == -7) {
+                    if (keyCode == -7) {
                         GameData.lastResult = -1;
                         GameData.headerList[5] = "0";
                         GameData.footerList[5] = "0";

@@ -318,7 +318,7 @@ public class MenuScreen extends BaseScreen {
     {
         // Acts only while a response code is pending. The code is cleared before any command is
         // queued, so the sending thread never sees it and a second key press does nothing.
-        if((k == 8 || k == -7 || k == -7) && GameData.responseCode != null)
+        if((k == 8 || k == -7) && GameData.responseCode != null)
         {
             String code = GameData.responseCode;
             GameData.responseCode = null;
@@ -350,14 +350,14 @@ public class MenuScreen extends BaseScreen {
 
     private void adjustScroll(int k){
         // Both prints go to standard output on every key press on the help and about screens.
-        System.out.println((new StringBuffer()).append("k=").append(k).toString());
+        System.out.println("k=" + k);
         if(k == 8 || k == -7)
 			showMainMenu();
 		else if(k == -1)
 			scrollOffset += 10;
 		else if(k == -2)
 			scrollOffset -= 10;
-		System.out.println((new StringBuffer()).append("kk=====").append(scrollOffset).toString());
+		System.out.println("kk=====" + scrollOffset);
     }
 
     private void resetToHall(int k){
@@ -367,15 +367,15 @@ public class MenuScreen extends BaseScreen {
 
     private void  loadLogoImage(){
         canvas.pendingKey = -1000;
-        logoImage = GameCanvas.ensureImage(logoImage, (new StringBuffer()).append("/logo/cmf.png").toString());
+        logoImage = GameCanvas.ensureImage(logoImage, "/logo/cmf.png");
     }
 
     private void loadHallImages(){
         // Must run before state 5 is set, so messageText is ready for the first paint of the
         // system-info screen.
         showResponseMessage();
-        backgroundImage = GameCanvas.ensureImage(backgroundImage, (new StringBuffer()).append("/hall/bg.png").toString());
-        buttonImage = GameCanvas.ensureImage(buttonImage, (new StringBuffer()).append("/button/button.png").toString());
+        backgroundImage = GameCanvas.ensureImage(backgroundImage, "/hall/bg.png");
+        buttonImage = GameCanvas.ensureImage(buttonImage, "/button/button.png");
         // Created on first use and cleared before each text screen is drawn.
         if(canvas.wrappedLines == null)
             canvas.wrappedLines = new Vector();
@@ -385,15 +385,15 @@ public class MenuScreen extends BaseScreen {
     private void loadTitleImages(){
         menuIndex = 3;
         canvas.frameCount = 0;
-        titleImage = GameCanvas.ensureImage(titleImage, (new StringBuffer()).append("/pic/title.png").toString());
-        menuImage = GameCanvas.ensureImage(menuImage, (new StringBuffer()).append("/pic/menu.png").toString());
-        buttonImage = GameCanvas.ensureImage(buttonImage, (new StringBuffer()).append("/button/button.png").toString());
+        titleImage = GameCanvas.ensureImage(titleImage, "/pic/title.png");
+        menuImage = GameCanvas.ensureImage(menuImage, "/pic/menu.png");
+        buttonImage = GameCanvas.ensureImage(buttonImage, "/button/button.png");
     }
 
     private void loadHelpImages(){
-    	iconImage = GameCanvas.ensureImage(iconImage, (new StringBuffer()).append("/pic/icon.png").toString());
-    	buttonImage = GameCanvas.ensureImage(buttonImage, (new StringBuffer()).append("/button/button.png").toString());        
-        arrowImage = GameCanvas.ensureImage(arrowImage, (new StringBuffer()).append("/hall/arrow.png").toString());
+    	iconImage = GameCanvas.ensureImage(iconImage, "/pic/icon.png");
+    	buttonImage = GameCanvas.ensureImage(buttonImage, "/button/button.png");        
+        arrowImage = GameCanvas.ensureImage(arrowImage, "/hall/arrow.png");
         // Resets the scroll so help always opens at its top position.
         MenuScreen.scrollOffset = 30;
         if(canvas.wrappedLines == null)
@@ -402,8 +402,8 @@ public class MenuScreen extends BaseScreen {
     }
 
     private void loadAboutImages(){
-        buttonImage = GameCanvas.ensureImage(buttonImage, (new StringBuffer()).append("/button/button.png").toString());       
-        arrowImage = GameCanvas.ensureImage(arrowImage, (new StringBuffer()).append("/hall/arrow.png").toString());
+        buttonImage = GameCanvas.ensureImage(buttonImage, "/button/button.png");       
+        arrowImage = GameCanvas.ensureImage(arrowImage, "/hall/arrow.png");
         MenuScreen.scrollOffset = 22;
         if(canvas.wrappedLines == null)
             canvas.wrappedLines = new Vector();

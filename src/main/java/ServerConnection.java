@@ -305,7 +305,6 @@ public class ServerConnection{
       gameData+=CommandQueue.padLeft(GameData.outgoingItems.elementAt(0).toString().trim().length(),2)+GameData.outgoingItems.elementAt(0).toString().trim();
       GameData.outgoingItems.removeElementAt(0);
     }
-    if (gameData.equals("")) {}
     // gameData always holds at least the sendPage field, and the whole block gets its own length
     // prefix.
     message+=CommandQueue.padLeft(gameData.length(),2)+gameData+CommandQueue.padLeft(String.valueOf(GameData.lastPageSeen).length(),2)+
@@ -364,7 +363,7 @@ public class ServerConnection{
     } else
     if (GameData.lastResult==2)
     {
-      scoreChange=(byte)(0);
+      scoreChange=0;
     }
     url=GameData.serverUrls[GameData.serverIndex]+"game.game";
     message="41"+CommandQueue.padLeft(String.valueOf(CommandQueue.userId).length(),2)+CommandQueue.userId+
@@ -500,7 +499,7 @@ public class ServerConnection{
           || (c=='*')
          ) 
       {
-        result.append( (char) c);        
+        result.append(c);        
       } 
       else if (c == ' ')
       {
