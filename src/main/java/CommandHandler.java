@@ -173,35 +173,35 @@ public class CommandHandler {
 					cursor + len));
 			cursor += len;
 
-			byte[] stringBuffer = new byte[GameData.serverCount];
-			String[] strArray = new String[GameData.serverCount];
-			String[] valueArray = new String[GameData.serverCount];
-			String[] aliasArray = new String[GameData.serverCount];
+			byte[] ids = new byte[GameData.serverCount];
+			String[] names = new String[GameData.serverCount];
+			String[] urls = new String[GameData.serverCount];
+			String[] states = new String[GameData.serverCount];
 
 			for (int i = 0; i < GameData.serverCount; i++) {
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				stringBuffer[i] = (byte) Integer.parseInt(data.substring(
+				ids[i] = (byte) Integer.parseInt(data.substring(
 						cursor, cursor + len));
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				strArray[i] = data.substring(cursor, cursor + len);
+				names[i] = data.substring(cursor, cursor + len);
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				valueArray[i] = data.substring(cursor, cursor + len);
+				urls[i] = data.substring(cursor, cursor + len);
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				aliasArray[i] = data.substring(cursor, cursor + len);
+				states[i] = data.substring(cursor, cursor + len);
 				cursor += len;
 			}
 
-			GameData.serverIds = stringBuffer;
-			GameData.serverNames = strArray;
-			GameData.serverUrls = valueArray;
-			GameData.serverStates = aliasArray;
+			GameData.serverIds = ids;
+			GameData.serverNames = names;
+			GameData.serverUrls = urls;
+			GameData.serverStates = states;
 		} else if (result == 0) {
 			handleStatus(data);
 		}
@@ -218,31 +218,31 @@ public class CommandHandler {
 					cursor + len));
 			cursor += len;
 
-			byte[] opCodeTable = new byte[GameData.roomCount];
-			byte[] intTable = new byte[GameData.roomCount];
-			byte[] charTable = new byte[GameData.roomCount];
+			byte[] ids = new byte[GameData.roomCount];
+			byte[] types = new byte[GameData.roomCount];
+			byte[] players = new byte[GameData.roomCount];
 
 			for (int i = 0; i < GameData.roomCount; i++) {
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				opCodeTable[i] = (byte) Integer.parseInt(data.substring(cursor,
+				ids[i] = (byte) Integer.parseInt(data.substring(cursor,
 						cursor + len));
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				intTable[i] = (byte) Integer.parseInt(data.substring(cursor,
+				types[i] = (byte) Integer.parseInt(data.substring(cursor,
 						cursor + len));
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				charTable[i] = (byte) Integer.parseInt(data.substring(cursor,
+				players[i] = (byte) Integer.parseInt(data.substring(cursor,
 						cursor + len));
 				cursor += len;
 			}
 
-			GameData.roomIds = opCodeTable;
-			GameData.roomTypes = intTable;
-			GameData.roomPlayers = charTable;
+			GameData.roomIds = ids;
+			GameData.roomTypes = types;
+			GameData.roomPlayers = players;
 			// Only this reply sets inHall. readRoomList fills the same three buffers
 			// without it.
 			GameData.inHall = true;
@@ -260,31 +260,31 @@ public class CommandHandler {
 					cursor + len));
 			cursor += len;
 
-			byte[] tableA = new byte[GameData.roomCount];
-			byte[] tableB = new byte[GameData.roomCount];
-			byte[] tableC = new byte[GameData.roomCount];
+			byte[] ids = new byte[GameData.roomCount];
+			byte[] types = new byte[GameData.roomCount];
+			byte[] players = new byte[GameData.roomCount];
 
 			for (int i = 0; i < GameData.roomCount; i++) {
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				tableA[i] = (byte) Integer.parseInt(data.substring(cursor,
+				ids[i] = (byte) Integer.parseInt(data.substring(cursor,
 						cursor + len));
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				tableB[i] = (byte) Integer.parseInt(data.substring(cursor,
+				types[i] = (byte) Integer.parseInt(data.substring(cursor,
 						cursor + len));
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				tableC[i] = (byte) Integer.parseInt(data.substring(cursor,
+				players[i] = (byte) Integer.parseInt(data.substring(cursor,
 						cursor + len));
 				cursor += len;
 			}
 
-			GameData.roomIds = tableA;
-			GameData.roomTypes = tableB;
-			GameData.roomPlayers = tableC;
+			GameData.roomIds = ids;
+			GameData.roomTypes = types;
+			GameData.roomPlayers = players;
 		} else {
 			handleStatus(data);
 		}
@@ -303,71 +303,71 @@ public class CommandHandler {
 					cursor + len));
 			cursor += len;
 
-			int[] intArray = new int[GameData.tableCount];
-			String[] strArray = new String[GameData.tableCount];
-			byte[] taxArray = new byte[GameData.tableCount];
-			byte[] moneyArray = new byte[GameData.tableCount];
-			byte[] balanceArray = new byte[GameData.tableCount];
-			String[] addressArray = new String[GameData.tableCount];
-			byte[] rateArray = new byte[GameData.tableCount];
-			byte[] probabilityArray = new byte[GameData.tableCount];
-			byte[] typeArray = new byte[GameData.tableCount];
+			int[] ids = new int[GameData.tableCount];
+			String[] leftNames = new String[GameData.tableCount];
+			byte[] leftGenders = new byte[GameData.tableCount];
+			byte[] leftAvatars = new byte[GameData.tableCount];
+			byte[] leftReady = new byte[GameData.tableCount];
+			String[] rightNames = new String[GameData.tableCount];
+			byte[] rightGenders = new byte[GameData.tableCount];
+			byte[] rightAvatars = new byte[GameData.tableCount];
+			byte[] rightReady = new byte[GameData.tableCount];
 
 			for (int i = 0; i < GameData.tableCount; i++) {
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				intArray[i] = Integer.parseInt(data
+				ids[i] = Integer.parseInt(data
 						.substring(cursor, cursor + len));
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				strArray[i] = data.substring(cursor, cursor + len);
+				leftNames[i] = data.substring(cursor, cursor + len);
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				taxArray[i] = (byte) Integer.parseInt(data.substring(cursor,
+				leftGenders[i] = (byte) Integer.parseInt(data.substring(cursor,
 						cursor + len));
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				moneyArray[i] = (byte) Integer.parseInt(data.substring(cursor,
+				leftAvatars[i] = (byte) Integer.parseInt(data.substring(cursor,
 						cursor + len));
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				balanceArray[i] = (byte) Integer.parseInt(data.substring(cursor,
+				leftReady[i] = (byte) Integer.parseInt(data.substring(cursor,
 						cursor + len));
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				addressArray[i] = data.substring(cursor, cursor + len);
+				rightNames[i] = data.substring(cursor, cursor + len);
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				rateArray[i] = (byte) Integer.parseInt(data.substring(cursor,
+				rightGenders[i] = (byte) Integer.parseInt(data.substring(cursor,
 						cursor + len));
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				probabilityArray[i] = (byte) Integer.parseInt(data.substring(
+				rightAvatars[i] = (byte) Integer.parseInt(data.substring(
 						cursor, cursor + len));
 				cursor += len;
 				len = Integer.parseInt(data.substring(cursor, cursor + 2));
 				cursor += 2;
-				typeArray[i] = (byte) Integer.parseInt(data.substring(cursor,
+				rightReady[i] = (byte) Integer.parseInt(data.substring(cursor,
 						cursor + len));
 				cursor += len;
 			}
 
-			GameData.tableIds = intArray;
-			GameData.leftNames = strArray;
-			GameData.leftGenders = taxArray;
-			GameData.leftAvatars = moneyArray;
-			GameData.leftReady = balanceArray;
-			GameData.rightNames = addressArray;
-			GameData.rightGenders = rateArray;
-			GameData.rightAvatars = probabilityArray;
-			GameData.rightReady = typeArray;
+			GameData.tableIds = ids;
+			GameData.leftNames = leftNames;
+			GameData.leftGenders = leftGenders;
+			GameData.leftAvatars = leftAvatars;
+			GameData.leftReady = leftReady;
+			GameData.rightNames = rightNames;
+			GameData.rightGenders = rightGenders;
+			GameData.rightAvatars = rightAvatars;
+			GameData.rightReady = rightReady;
 
 			GameData.seated = false;
 		} else {

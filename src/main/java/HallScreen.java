@@ -521,16 +521,16 @@ public class HallScreen extends BaseScreen {
         if (GameData.serverCount > 0 && !GameData.inHall) {
             connecting = false;
             g.setColor(0);
-            int verticalJump1 = 30;
+            int y = 30;
             // serverNames and serverStates share an index, so serverStates must be at least
             // as long as serverNames.
             for (int i = 0; i < GameData.serverNames.length; ++i) {
-                int subterm1 = 25;
-                g.drawString(GameData.serverNames[i], subterm1, verticalJump1, Graphics.LEFT | Graphics.TOP);
-                int subterm2 = subterm1 + (canvas.font.stringWidth(GameData.serverNames[i]) + 3);
-                g.drawString(String.valueOf(GameData.serverStates[i]), subterm2, verticalJump1,
+                int nameX = 25;
+                g.drawString(GameData.serverNames[i], nameX, y, Graphics.LEFT | Graphics.TOP);
+                int stateX = nameX + (canvas.font.stringWidth(GameData.serverNames[i]) + 3);
+                g.drawString(String.valueOf(GameData.serverStates[i]), stateX, y,
                         Graphics.LEFT | Graphics.TOP);
-                verticalJump1 += canvas.font.getHeight();
+                y += canvas.font.getHeight();
             }
             // Row height is the font height. The cursor sprite is cut from hallImage: a 12x19 clip
             // at x 10 with the image drawn at -58 shows image columns 68..79.
@@ -549,11 +549,11 @@ public class HallScreen extends BaseScreen {
             g.drawString("\u8fde\u63a5\u670d\u52a1\u5668", 64, 3, Graphics.HCENTER | Graphics.TOP);
             g.drawRect(24, 24, 80, 5);
             g.setColor(0, 0, 0);
-            String[] xianduanyu = new String[1];
+            String[] lines = new String[1];
             String text = serverText;
-            xianduanyu[0] = text;
+            lines[0] = text;
             g.setClip(20, 33, 85, 65);
-            canvas.drawWrappedText(g, xianduanyu, textX, textY, 78);
+            canvas.drawWrappedText(g, lines, textX, textY, 78);
             text = null;
         }
 

@@ -253,7 +253,7 @@ public class MenuScreen extends BaseScreen {
 	public void onKey(final int k)
     {
 		
-        // On the splash screen any key skips to the main menu, because resetToHall ignores k.
+        // On the splash screen any key skips to the main menu, because skipSplash ignores k.
         if(GameData.screenState == 1)
             handleMenuKey(k);
         else
@@ -261,7 +261,7 @@ public class MenuScreen extends BaseScreen {
             adjustScroll(k);
         else
         if(GameData.screenState == 0)
-            resetToHall(k);
+            skipSplash(k);
         else
         if(GameData.screenState == 5)
             handleResponseKey(k);	
@@ -360,7 +360,7 @@ public class MenuScreen extends BaseScreen {
 		System.out.println("kk=====" + scrollOffset);
     }
 
-    private void resetToHall(int k){
+    private void skipSplash(int k){
         releaseImages();
 		showMainMenu();
     }
@@ -370,7 +370,7 @@ public class MenuScreen extends BaseScreen {
         logoImage = GameCanvas.ensureImage(logoImage, "/logo/cmf.png");
     }
 
-    private void loadHallImages(){
+    private void loadSystemInfoImages(){
         // Must run before state 5 is set, so messageText is ready for the first paint of the
         // system-info screen.
         showResponseMessage();
@@ -448,7 +448,7 @@ public class MenuScreen extends BaseScreen {
     public void showSystemInfo(){
         releaseImages();
         beginScreenChange();
-        loadHallImages();
+        loadSystemInfoImages();
         GameData.screenState = 5;
         canvas.scene = canvas.startScreen;
     }
