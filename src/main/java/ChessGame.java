@@ -1,6 +1,7 @@
 import java.util.Random;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -415,11 +416,11 @@ public class ChessGame extends BaseScreen {
                 // Up and down choose yes or no. Yes accepts the draw by sending HL and leaves the
                 // game. No sends HX.
                 if (pendingCommand.equals("HH")) {
-                    if (key == -1 || key == 50) {
+                    if (key == -1 || key == Canvas.KEY_NUM2) {
                         replyChoice = 0;
-                    } else if (key == -2 || key == 56) {
+                    } else if (key == -2 || key == Canvas.KEY_NUM8) {
                         replyChoice = 1;
-                    } else if (key == 8 || key == 53 || key == -6 || key == -5) {
+                    } else if (key == 8 || key == Canvas.KEY_NUM5 || key == -6 || key == -5) {
                         if (replyChoice == 0) {
                             GameData.lastResult = 2;
                             CommandQueue.enqueue((byte) 12);
@@ -467,30 +468,30 @@ public class ChessGame extends BaseScreen {
             } else if (key == -6) {
                 gameMenuOpen = true;
                 menuSelection = 0;
-            } else if (key == 8 || key == 53 || key == -5) {
+            } else if (key == 8 || key == Canvas.KEY_NUM5 || key == -5) {
                 if (myTurn) {
                     tryMove();
                 }
-            } else if (key == -3 || key == 52) {
+            } else if (key == -3 || key == Canvas.KEY_NUM4) {
                 // The cursor wraps at the board edges, 9 columns by 10 rows.
                 if (cursorCol - 1 < 0) {
                     cursorCol = 8;
                 } else {
                     cursorCol--;
                 }
-            } else if (key == -4 || key == 54) {
+            } else if (key == -4 || key == Canvas.KEY_NUM6) {
                 if (cursorCol + 1 > 8) {
                     cursorCol = 0;
                 } else {
                     cursorCol++;
                 }
-            } else if (key == -1 || key == 50) {
+            } else if (key == -1 || key == Canvas.KEY_NUM2) {
                 if (cursorRow - 1 < 0) {
                     cursorRow = 9;
                 } else {
                     cursorRow--;
                 }
-            } else if (key == -2 || key == 56) {
+            } else if (key == -2 || key == Canvas.KEY_NUM8) {
                 if (cursorRow + 1 > 9) {
                     cursorRow = 0;
                 } else {
@@ -512,13 +513,13 @@ public class ChessGame extends BaseScreen {
             menuAction(menuSelection);
         } else if (key == -7) {
             gameMenuOpen = false;
-        } else if (key == -1 || key == 52) {
+        } else if (key == -1 || key == Canvas.KEY_NUM4) {
             if (menuSelection - 1 < 0) {
                 menuSelection = 5;
             } else {
                 menuSelection--;
             }
-        } else if (key == -2 || key == 54) {
+        } else if (key == -2 || key == Canvas.KEY_NUM6) {
             if (menuSelection + 1 > 5) {
                 menuSelection = 0;
             } else {
@@ -528,13 +529,13 @@ public class ChessGame extends BaseScreen {
     }
 
     private void handleChatMenuKey(int key) {
-        if (key == -1 || key == 50) {
+        if (key == -1 || key == Canvas.KEY_NUM2) {
             if (menuIndex - 1 < 0) {
                 menuIndex = 9;
             } else {
                 menuIndex--;
             }
-        } else if (key == -2 || key == 56) {
+        } else if (key == -2 || key == Canvas.KEY_NUM8) {
             if (menuIndex + 1 > 9) {
                 menuIndex = 0;
             } else {

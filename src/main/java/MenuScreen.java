@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -278,8 +279,8 @@ public class MenuScreen extends BaseScreen {
         case -6:
         case -5:
         case 8:
-        case 42: // '*'
-        case 53: // '5'
+        case Canvas.KEY_STAR:
+        case Canvas.KEY_NUM5:
             if(menuIndex == 3)
             {
                 enterGame();
