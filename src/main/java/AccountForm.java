@@ -243,11 +243,11 @@ public class AccountForm implements CommandListener {
             DataInputStream dataStream = new DataInputStream(byteStream);
 
             if (recordStore.getNumRecords() > 0) {
-                GameData.randomSeed = Integer.parseInt(dataStream.readUTF());
+                GameData.helpVersion = Integer.parseInt(dataStream.readUTF());
                 GameData.helpData = dataStream.readUTF();
-                GameData.lineCount = Integer.parseInt(dataStream.readUTF());
+                GameData.cacheVersion = Integer.parseInt(dataStream.readUTF());
                 GameData.helpTextCache = dataStream.readUTF();
-                GameData.textCount = Integer.parseInt(dataStream.readUTF());
+                GameData.welcomeVersion = Integer.parseInt(dataStream.readUTF());
                 GameData.welcomeData = dataStream.readUTF();
             }
 

@@ -564,7 +564,7 @@ public class CommandHandler {
 	}
 
 	/**
-	 * Each character of fields[0] enables one count/text pair. "110" sets the first two pairs and
+	 * Each character of fields[0] enables one version/text pair. "110" sets the first two pairs and
 	 * keeps the stored third. All six current GameData values are then saved, changed or not, and
 	 * nothing is saved when parseFields fails.
 	 */
@@ -572,25 +572,25 @@ public class CommandHandler {
 		if (data.substring(0, 1).equals("1")) {
 			if (parseFields(data)) {
 				if (fields[0].substring(0, 1).equals("1")) {
-					GameData.randomSeed = Integer.parseInt(fields[1]);
+					GameData.helpVersion = Integer.parseInt(fields[1]);
 					GameData.helpData = fields[2];
 				}
 
 				if (fields[0].substring(1, 2).equals("1")) {
-					GameData.lineCount = Integer.parseInt(fields[3]);
+					GameData.cacheVersion = Integer.parseInt(fields[3]);
 					GameData.helpTextCache = fields[4];
 				}
 
 				// substring(2) takes the whole rest of the flag field, so this pair applies only
 				// when that rest is exactly "1".
 				if (fields[0].substring(2).equals("1")) {
-					GameData.textCount = Integer.parseInt(fields[5]);
+					GameData.welcomeVersion = Integer.parseInt(fields[5]);
 					GameData.welcomeData = fields[6];
 				}
 
-				saveRecord(GameData.randomSeed, GameData.helpData,
-						GameData.lineCount, GameData.helpTextCache,
-						GameData.textCount, GameData.welcomeData);
+				saveRecord(GameData.helpVersion, GameData.helpData,
+						GameData.cacheVersion, GameData.helpTextCache,
+						GameData.welcomeVersion, GameData.welcomeData);
 			}
 		} else {
 			handleStatus(data);

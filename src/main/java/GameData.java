@@ -36,9 +36,9 @@ public class GameData {
      * not update this URL.
      */
     static String adUrl = (new StringBuffer()).append(CommandQueue.serverUrl).append("/ADServer/Get.ad").toString();
-    static int randomSeed = 0;
-    static int lineCount = 0;
-    static int textCount = 0;
+    static int helpVersion = 0;
+    static int cacheVersion = 0;
+    static int welcomeVersion = 0;
     static String helpData = "0139\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u8bf7\u8bbf\u95eeXYZ\u7684\u5b98\u65b9\u7f51\u7ad9HTTP://www.xyz.example";
     static String helpTextCache = "";
     static String welcomeData = "0114\u6b22\u8fce\u60a8\u8fdb\u5165XYZ\u7684\u6e38\u620f\u4e16\u754c!";

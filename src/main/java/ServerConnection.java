@@ -379,9 +379,9 @@ public class ServerConnection{
     message="14"+
                 CommandQueue.padLeft(String.valueOf(GameData.itemHeight).length(),2)+String.valueOf(GameData.itemHeight).trim()+
                 CommandQueue.padLeft(GameData.platformName.length(),2)+GameData.platformName+
-                CommandQueue.padLeft(String.valueOf(GameData.randomSeed).length(),2)+(GameData.randomSeed)+
-                CommandQueue.padLeft(String.valueOf(GameData.lineCount).length(),2)+(GameData.lineCount)+
-                CommandQueue.padLeft(String.valueOf(GameData.textCount).length(),2)+GameData.textCount;
+                CommandQueue.padLeft(String.valueOf(GameData.helpVersion).length(),2)+(GameData.helpVersion)+
+                CommandQueue.padLeft(String.valueOf(GameData.cacheVersion).length(),2)+(GameData.cacheVersion)+
+                CommandQueue.padLeft(String.valueOf(GameData.welcomeVersion).length(),2)+GameData.welcomeVersion;
   }  
   
 

@@ -55,15 +55,15 @@ public class MenuTest extends GameHarness {
 
     @Test
     public void test4AdTextsAreStoredAndReadBack() {
-        waitFor("the ad texts", () -> GameData.randomSeed == 1);
+        waitFor("the ad texts", () -> GameData.helpVersion == 1);
         String help = GameData.helpData;
         assertTrue(help, help.startsWith("03"));
         GameData.helpData = "";
-        GameData.randomSeed = 0;
+        GameData.helpVersion = 0;
         canvas.accountScreen.loadAppData();
         assertEquals(help, GameData.helpData);
-        assertEquals(1, GameData.randomSeed);
-        assertEquals(1, GameData.textCount);
+        assertEquals(1, GameData.helpVersion);
+        assertEquals(1, GameData.welcomeVersion);
     }
 
     @Test

@@ -104,15 +104,15 @@ public class ProtocolTest extends GameHarness {
 
     @Test
     public void adTextsApplyOnlyTheFlaggedPairs() {
-        GameData.lineCount = 7;
+        GameData.cacheVersion = 7;
         handler.dispatch((byte) 17, "1" + "003101" + "0012" + "00901" + "05hello" + "0013" + "000" + "0014" + "00901" + "05world");
-        assertEquals(2, GameData.randomSeed);
+        assertEquals(2, GameData.helpVersion);
         assertEquals("0105hello", GameData.helpData);
-        assertEquals(7, GameData.lineCount);
-        assertEquals(4, GameData.textCount);
+        assertEquals(7, GameData.cacheVersion);
+        assertEquals(4, GameData.welcomeVersion);
         assertEquals("0105world", GameData.welcomeData);
         handler.dispatch((byte) 17, "1" + "003100" + "0015");
-        assertEquals(5, GameData.randomSeed);
+        assertEquals(5, GameData.helpVersion);
         assertEquals("", GameData.helpData);
     }
 
