@@ -26,7 +26,7 @@ public class GameServer {
     static final int ROOMS = 4;
 
     static class User {
-        String name, password, label;
+        String name, password, userId;
         int gender, avatar, score = 100, wins, losses, hall = -1;
     }
 
@@ -40,10 +40,10 @@ public class GameServer {
     }
 
     final Map<String, User> users = new HashMap<>();
-    final Map<String, User> labels = new HashMap<>();
+    final Map<String, User> usersById = new HashMap<>();
     /** seats[hall][table][0 or 1] */
     final Seat[][][] seats = new Seat[HALLS][ROOMS * ROOMS][2];
-    int nextLabel = 1001;
+    int nextUserId = 1001;
     /** Versions of the help, cached and welcome texts; a client gets a set whose version is newer. */
     int helpVersion = 1, cacheVersion = 1, welcomeVersion = 1;
     String helpTexts = texts("象棋是中国的传统棋类", "马走日,象走田,车走直路炮翻山", "兵过河后可以横走");
@@ -138,8 +138,8 @@ public class GameServer {
             case "14":
                 return adTexts(f);
         }
-        // The name comes before the label in types 13, 21 and 22; the others start with the label.
-        User user = labels.get("13 21 22".contains(type) ? f.get(1) : f.get(0));
+        // The name comes before the user id in types 13, 21 and 22; the others start with the user id.
+        User user = usersById.get("13 21 22".contains(type) ? f.get(1) : f.get(0));
         if (user == null) {
             return "094";
         }
@@ -255,11 +255,11 @@ public class GameServer {
         if (f.size() > 2) {
             user.avatar = Integer.parseInt(f.get(2));
         }
-        if (user.label == null) {
-            user.label = String.valueOf(nextLabel++);
-            labels.put(user.label, user);
+        if (user.userId == null) {
+            user.userId = String.valueOf(nextUserId++);
+            usersById.put(user.userId, user);
         }
-        return "1" + ll(user.label) + ll("http://" + host + "/ServerList/Game.list");
+        return "1" + ll(user.userId) + ll("http://" + host + "/ServerList/Game.list");
     }
 
     /** A set goes out, flagged 1, only when the client's counter is older than the server's. */

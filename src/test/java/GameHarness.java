@@ -159,7 +159,7 @@ public class GameHarness {
         }
     }
 
-    /** Registers and logs in a second player over plain HTTP; returns its label. */
+    /** Registers and logs in a second player over plain HTTP; returns its user id. */
     static String opponent(String name) {
         request("/RegServer/Game.reg", "11", name, "pw", 1, 4);
         String reply = request("/LoginServer/Game.login", "12", name, "pw");
