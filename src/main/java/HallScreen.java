@@ -168,7 +168,7 @@ public class HallScreen extends BaseScreen {
     }
 
     private void handleServerKey(int keyCode) {
-        // Selection keys work only once the list has entries (serverCount) and no request is busy.
+        // Selection keys work only once the list has entries (serverCount) and no hall is entered.
         // The back key is handled in both branches, so it also works while connecting.
         if (GameData.serverCount > 0 && !GameData.inHall) {
             switch (keyCode) {
